@@ -1,0 +1,40 @@
+package app.ui;
+
+import android.app.Dialog;
+
+import callbacks.ActionCallback;
+import core.Unit;
+
+/**
+ * Every kind simply dismisses the dialog. Kind changes nothing about the behaviour.
+ */
+public final class DismissAction implements ActionCallback {
+    public final int kind;
+    public final Dialog dialog;
+
+    public DismissAction(Dialog dialog, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                this.dialog.dismiss();
+                return Unit.INSTANCE;
+            case 1:
+                this.dialog.dismiss();
+                return Unit.INSTANCE;
+            case 2:
+                this.dialog.dismiss();
+                return Unit.INSTANCE;
+            case 3:
+                this.dialog.dismiss();
+                return Unit.INSTANCE;
+            default:
+                this.dialog.dismiss();
+                return Unit.INSTANCE;
+        }
+    }
+}

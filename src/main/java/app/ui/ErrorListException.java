@@ -1,0 +1,20 @@
+package app.ui;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * The errors list is stored by reference, so later changes to it show through this exception.
+ */
+public final class ErrorListException extends IOException {
+    public final boolean partial;
+    public final ArrayList errors;
+    public final boolean retryable;
+
+    public ErrorListException(ArrayList errors, boolean partial, boolean retryable) {
+        super(b.i_2.I(errors, "\n", null, null, null, 62));
+        this.errors = errors;
+        this.partial = partial;
+        this.retryable = retryable;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * AbstractBase subtype holding a required text and two flags; checkNotNullParameter rejects a null
+ * text.
+ */
+package app.ui;
+
+import m.Checks;
+
+public final class NamedText extends AbstractBase {
+
+    public final String text;
+    public final boolean flagB;
+    public final boolean flagC;
+
+    public NamedText(String text, boolean flagB, boolean flagC) {
+        Checks.checkNotNullParameter(text, "text");
+        this.text = text;
+        this.flagB = flagB;
+        this.flagC = flagC;
+    }
+}
