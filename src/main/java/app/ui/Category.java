@@ -5,8 +5,7 @@
  */
 package app.ui;
 
-import m.Checks;
-import m.ViewUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Category {
     public final String id;
@@ -15,8 +14,8 @@ public final class Category {
 
     public Category(String id, String name, String icon) {
         // id and name must be non-null; icon is stored without a check.
-        Checks.checkNotNullParameter(id, "id");
-        Checks.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.id = id;
         this.name = name;
         this.icon = icon;
@@ -33,13 +32,13 @@ public final class Category {
         Category other = (Category) o;
         // Field order here (id, name, icon) matches the hash order below, which keeps equal
         // objects at equal hashes.
-        if (!Checks.areEqual(id, other.id)) {
+        if (!Intrinsics.areEqual(id, other.id)) {
             return false;
         }
-        if (!Checks.areEqual(name, other.name)) {
+        if (!Intrinsics.areEqual(name, other.name)) {
             return false;
         }
-        if (!Checks.areEqual(icon, other.icon)) {
+        if (!Intrinsics.areEqual(icon, other.icon)) {
             return false;
         }
         return true;
@@ -47,9 +46,9 @@ public final class Category {
 
     @Override
     public final int hashCode() {
-        // id's hash times 31 is combined with name through hashStep, and icon's hash is then added
-        // without a final multiply.
-        int result = ViewUtils.hashStep(id.hashCode() * 31, 31, name);
+        // id's hash times 31 is combined with name's hash and multiplied by 31, and icon's hash is
+        // then added without a final multiply.
+        int result = (id.hashCode() * 31 + name.hashCode()) * 31;
         return icon.hashCode() + result;
     }
 

@@ -15,6 +15,6 @@ data class AppEntry(
     val dl: String? = null,        // direkter Download-Link, wird vor dem Store geöffnet
     val ios: Long = 0L,
     val ic: String? = null,
-    val home: String = "",
+    val region: String = "",
     val pn: List<String> = emptyList()
 )

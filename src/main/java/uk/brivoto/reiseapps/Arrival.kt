@@ -132,7 +132,7 @@ object Arrival {
                 // The distance stays 0 when there is no stored position; the pLat check below then
                 // forces a geocode.
                 val moved = FloatArray(1).also {
-                    if (pLat < 900f) Location.distanceBetween(pLat, pLon, loc.latitude, loc.longitude, it)
+                    if (pLat < 900f) Location.distanceBetween(pLat.toDouble(), pLon.toDouble(), loc.latitude, loc.longitude, it)
                 }
                 if (pLat > 900f || moved[0] > MOVE_M) {
                     val addr = geocode(ctx, loc)
@@ -250,7 +250,7 @@ object Arrival {
         // An entry without a package can never be installed and always counts as missing.
         val missing = imp.filter { (e, _) -> e.pkg == null || e.pkg !in installed }
         // A trip to this country that isn't over is always a reason to show.
-        val trip = Trips.all().firstOrNull { it.code == code && !it.isPast() }
+        val trip = Trips.all().firstOrNull { it.code == code && !it.isPast }
         if (missing.isEmpty() && trip == null) return
         val id = 1000 + (code.hashCode() and 0xFF)
         val title = c.flag + " " + t("Willkommen in {0}", c.name)

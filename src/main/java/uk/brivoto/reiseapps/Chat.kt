@@ -242,7 +242,7 @@ fun MainActivity.openChat(pr: Pride) {
             bottom.addView(hbox().apply {
                 // The chip starts kontoLogin; once the browser login is done, a later poll brings
                 // a changed ich, and the area is rebuilt.
-                addView(chip(t("🔐 Anmelden"), filled = true) { kontoLogin() },
+                addView(chip(t("🔐 Anmelden"), on = true) { kontoLogin() },
                     lp(-2))
             }, lp(top = 6))
         } else if (me.optBoolean("gesperrt")) {
@@ -261,7 +261,7 @@ fun MainActivity.openChat(pr: Pride) {
                 setTextColor(p.text)
             }
             nameRow.addView(nameInput, LinearLayout.LayoutParams(0, -2, 1f))
-            nameRow.addView(chip(t("Speichern"), filled = true) {
+            nameRow.addView(chip(t("Speichern"), on = true) {
                 call("POST", "name", JSONObject().put("name", nameInput.text.toString())) { code, res ->
                     if (code == 200) {
                         // me is the same object as ich, so storing the name from the reply
@@ -286,7 +286,7 @@ fun MainActivity.openChat(pr: Pride) {
             inputRow.addView(messageInput, LinearLayout.LayoutParams(0, -2, 1f))
             // Verhindert doppeltes Absenden, solange eine Antwort aussteht.
             var sending = false
-            inputRow.addView(chip(t("Senden"), filled = true) {
+            inputRow.addView(chip(t("Senden"), on = true) {
                 val text = messageInput.text.toString().trim()
                 // Blank text and clicks while a send is pending are ignored.
                 if (text.isEmpty() || sending) return@chip
@@ -375,7 +375,7 @@ fun MainActivity.openChat(pr: Pride) {
     header.addView(label("💬 ${pr.name}", 16f, p.text, true),
         LinearLayout.LayoutParams(0, -2, 1f))
     // Dismissing fires the dismiss listener, which stops polling.
-    header.addView(chip(t("Schließen"), filled = true) { dialog.dismiss() }, lp(-2))
+    header.addView(chip(t("Schließen"), on = true) { dialog.dismiss() }, lp(-2))
     root.addView(header)
     root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
     dialog.setContentView(root)

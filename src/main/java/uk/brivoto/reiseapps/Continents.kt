@@ -16,5 +16,5 @@ object Continents {
         "AF" to "🌍", "OC" to "🏝️", "" to "🗺️"
     )
     // Übersetzter Name, sonst der Code selbst.
-    fun name(c: String): String = t(NAMES[c] ?: return c) ?: c
+    fun name(c: String): String = NAMES[c]?.let { t(it) } ?: c
 }

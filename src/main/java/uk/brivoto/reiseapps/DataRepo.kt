@@ -1,5 +1,6 @@
 package uk.brivoto.reiseapps
 
+import app.ui.Category
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
@@ -108,7 +109,7 @@ object DataRepo {
                 cat = o.optString("cat", "misc"),
                 note = o.optString("note", ""),
                 mine = o.optBoolean("mine", false),
-                src = o.optString("src").ifBlank { null },
+                source = o.optString("src").ifBlank { null },
                 ess = o.optBoolean("ess", false),
                 use = o.optString("use", "ok").ifBlank { "ok" },
                 req = o.optString("req", ""),
@@ -199,7 +200,7 @@ object DataRepo {
             kunde = kunde(o.optJSONArray("kunde")),
             klima = o.optJSONObject("klima")?.let { k -> klima(k, k.optJSONArray("ll")) },
         )
-        return if (ci.isEmpty) null else ci
+        return if (ci.isEmpty()) null else ci
     }
 
     fun parse(text: String): Dataset {
@@ -247,7 +248,7 @@ object DataRepo {
                 val re = Pride(
                     name = o.optString("name"),
                     city = o.optString("city"),
-                    country = o.optString("cc").uppercase(),
+                    cc = o.optString("cc").uppercase(),
                     lat = o.optDouble("lat", 0.0),
                     lon = o.optDouble("lon", 0.0),
                     start = o.optString("start", "").takeIf { s -> s.length == 10 } ?: "",

@@ -1,5 +1,7 @@
 package uk.brivoto.reiseapps
 
+import app.ui.Category
+
 // Kompletter Datensatz.
 data class Dataset(
     val version: String,

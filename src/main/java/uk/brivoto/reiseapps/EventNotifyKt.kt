@@ -16,9 +16,9 @@ fun MainActivity.eventNotifySettings() {
                     // The runtime notification permission exists only from API 33.
                     requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 12)
                 // Without a result from eventCenter, no distance can be computed.
-                if (eventCenter(this) == null)
-                    toast(this, t("Für die Entfernung bitte eine Stadt wählen oder den Standort erlauben."))
-                else toast(this, t("Du bekommst einen Hinweis am Tag vorher, wenn im Umkreis von {0} km ein Termin beginnt.", vals[w]))
+                if (eventCenter() == null)
+                    toast(t("Für die Entfernung bitte eine Stadt wählen oder den Standort erlauben."))
+                else toast(t("Du bekommst einen Hinweis am Tag vorher, wenn im Umkreis von {0} km ein Termin beginnt.", vals[w]))
             }
             show()
         }

@@ -103,7 +103,7 @@ fun MainActivity.eventCenter(): DoubleArray? {
 
 fun MainActivity.eventsEntry(c: LinearLayout) {
     // Both tiles are hidden when the "lgbtq" category is hidden.
-    if ("lgbtq" in hiddenCats) return
+    if ("lgbtq" in hiddenCats()) return
     val row = hbox()
     // Zero width with weight 1 makes the two tiles share the row equally.
     row.addView(eventsEntryTile(t("🎉 Events"), t("Partys, Festivals, Pride und CSD weltweit")) {

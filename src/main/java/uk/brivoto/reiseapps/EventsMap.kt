@@ -35,7 +35,7 @@ fun MainActivity.showEventsMap(
             val count = if (ev.size == 1) t("🗺️ 1 Termin auf der Karte")
             else t("🗺️ {0} Termine auf der Karte", ev.size)
             addView(label(activity, count, 16f, p.text, true), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(chip(activity, t("Schließen"), true, { dialog.dismiss() }), lp(activity, -2))
+            addView(activity.chip(t("Schließen"), true, { dialog.dismiss() }), lp(activity, -2))
         })
         // Farbschlüssel – die Farbe der Nadel verrät die Art.
         val leg = intArrayOf(
@@ -69,8 +69,8 @@ fun MainActivity.showEventsMap(
                     // missing or out-of-range index is ignored.
                     val pr = i?.let { ev.getOrNull(it) } ?: return true
                     when (u.host) {
-                        "web" -> openUrl(activity, pr.url)
-                        "chat" -> { dialog.dismiss(); openChat(activity, pr) }
+                        "web" -> activity.openUrl(pr.url)
+                        "chat" -> { dialog.dismiss(); activity.openChat(pr) }
                     }
                     return true
                 }

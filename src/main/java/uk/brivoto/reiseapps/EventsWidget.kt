@@ -40,7 +40,7 @@ class EventsWidget : AppWidgetProvider() {
                 mgr.getAppWidgetIds(ComponentName(ctx, EventsWidget::class.java))
             } catch (_: Exception) { null }
             // No widget placed means there is nothing to update.
-            if (ids.isNullOrEmpty()) return
+            if (ids == null || ids.isEmpty()) return
             Thread {
                 try { update(ctx.applicationContext, mgr, ids) } catch (_: Throwable) {}
             }.start()

@@ -17,7 +17,7 @@ fun MainActivity.toggleFav(co:Country, ci:City?) {
     // one is appended at the end.
     val added = if (l.remove(id)) false else { l.add(id); true }
     prefs.edit().putString("favs", l.joinToString("\n")).apply()
-    toast(this, if (added) "★ "+t("{0} gemerkt",ci?.name?:co.name) else t("Aus den Favoriten entfernt"))
+    toast(if (added) "★ "+t("{0} gemerkt",ci?.name?:co.name) else t("Aus den Favoriten entfernt"))
     show(this)
 }
 // Favoriten als Orte aufgelöst (Land oder Stadt); unbekannte IDs still übersprungen
@@ -39,7 +39,7 @@ fun MainActivity.favSection(c: LinearLayout) {
     fp.forEachIndexed { i,(co,ci) ->
         if (i>0) box.addView(divider(this,56))
         val cnt = Catalog.entriesFor(data,co,ci,hiddenCats()).first.size
-        val r = listItem(this, co.flag, ci?.let{"${it.name}  ·  ${co.name}"}?:co.name,
+        val r = listItem(co.flag, ci?.let{"${it.name}  ·  ${co.name}"}?:co.name,
             "$cnt", true, false, false) { setPlace(co,ci,false) }
         r.setOnLongClickListener { placeMenu(co,ci); true }
         box.addView(r)
@@ -80,12 +80,12 @@ fun MainActivity.shareText(co: Country, ci: City?, s: String = "play"): String {
     return b.toString()
 }
 fun MainActivity.sharePlace(co: Country, ci: City?) {
-    askSharePlatform(this) { plat ->
+    askSharePlatform() { plat ->
         val s = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
             .putExtra(android.content.Intent.EXTRA_SUBJECT, t("Apps für {0}", ci?.name?:co.name))
             .putExtra(android.content.Intent.EXTRA_TEXT, shareText(co,ci,plat))
         // The launch is wrapped so a failure only shows a toast instead of crashing.
         try { startActivity(android.content.Intent.createChooser(s, t("Teilen"))) }
-        catch (e: Exception) { toast(this, t("Teilen ist hier nicht möglich")) }
+        catch (e: Exception) { toast(t("Teilen ist hier nicht möglich")) }
     }
 }

@@ -1,5 +1,6 @@
 package uk.brivoto.reiseapps
 
+import app.ui.Category
 import android.content.Context
 import java.util.Currency
 import java.util.Locale
@@ -106,7 +107,7 @@ object I18n {
     fun localize(ds: Dataset): Dataset {
         if (lang == "de") return ds
         return ds.copy(
-            categories = ds.categories.map { it.copy(name = cat(it.id, it.name)) },
+            categories = ds.categories.map { Category(it.id, cat(it.id, it.name), it.icon) },
             countries = ds.countries.map { c ->
                 c.copy(
                     name = country(c.code, c.name),

@@ -56,7 +56,7 @@ fun MainActivity.openLoci(co: Country, ci: City?) {
         @JavascriptInterface fun daten(): String = daten
         @JavascriptInterface fun url(u: String) {
             // Only https links are passed on. Anything else is dropped.
-            if (u.startsWith("https://")) runOnUiThread { openUrl(this@openLoci, u) }
+            if (u.startsWith("https://")) runOnUiThread { openUrl(u) }
         }
         @JavascriptInterface fun app(pkg: String, name: String) {
             // JavascriptInterface methods run off the UI thread, so UI work is posted back.
@@ -66,7 +66,7 @@ fun MainActivity.openLoci(co: Country, ci: City?) {
                 val e = alle.firstOrNull { (pkg.isNotEmpty() && it.pkg == pkg) || it.name == name }
                     ?: return@runOnUiThread
                 // Without a url, the web-first case does nothing.
-                if (webFirst(this@openLoci, e)) e.url?.let { openUrl(this@openLoci, it) } else openStore(this@openLoci, e)
+                if (webFirst(e)) e.url?.let { openUrl(it) } else openStore(e)
             }
         }
         @JavascriptInterface fun zu() { runOnUiThread { dialog.dismiss() } }
@@ -75,7 +75,7 @@ fun MainActivity.openLoci(co: Country, ci: City?) {
         // Nur https nach außen öffnen.
         override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
             val u = req.url.scheme == "https"
-            if (u) openUrl(this@openLoci, req.url.toString())
+            if (u) openUrl(req.url.toString())
             // Always true, so the WebView never navigates itself. Non-https links are dropped.
             return true // alles andere ignorieren wir
         }

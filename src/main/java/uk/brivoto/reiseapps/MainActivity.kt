@@ -1,5 +1,6 @@
 package uk.brivoto.reiseapps
 
+import app.ui.Category
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -18,7 +19,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
-class MainActivity : Activity() {
+open class MainActivity : Activity() {
 
     companion object {
         const val REQ_PLACES = 2
@@ -82,8 +83,8 @@ class MainActivity : Activity() {
         0xFF2E7D32.toInt(), 0xFFEF6C00.toInt(), 0xFF37474F.toInt()
     )
     internal var worldKeys: Set<String> = emptySet()             // of the shown entries: the world entries
-    internal var suggestion: Triple<Country, City, String>? = null
-    internal var located: Triple<Country, City, String>? = null     // nearest detected place
+    internal var suggestion: Triple<Country, City?, String?>? = null
+    internal var located: Triple<Country, City?, String?>? = null     // nearest detected place
     internal var hereName: String? = null    // when no city is known: the detected place's name
     internal var installedCache: Set<String>? = null   // which app packages are installed
     internal var installedTime = 0L
@@ -110,10 +111,10 @@ class MainActivity : Activity() {
         buildShell(this)
         if (!handleIntent(intent)) show(this)
         if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
-            PackageManager.PERMISSION_GRANTED) detectLocation(this, true)
+            PackageManager.PERMISSION_GRANTED) detectLocation(true)
         Arrival.schedule(this)         // arrival radar
         EventNotify.schedule(this)     // event notifications
-        if (System.currentTimeMillis() - prefs.getLong("lastCheck", 0) > 6 * 3600_000) checkUpdate(this, true)
+        if (System.currentTimeMillis() - prefs.getLong("lastCheck", 0) > 6 * 3600_000) checkUpdate(true)
     }
 
     // ---- theme: Palette is fixed per theme, so react to theme changes ourselves ----
@@ -125,14 +126,14 @@ class MainActivity : Activity() {
         if (!::container.isInitialized) return // too early in startup
         val dark = isDark(newConfig)
         if (dark == darkNow) return
-        flushSave(this) // autosave may be pending
+        flushSave() // autosave may be pending
         darkNow = dark
         p = Palette(dark)
         val scrollY = (container.getChildAt(0) as? ScrollView)?.scrollY ?: 0
         val wasUpdating = progressBox.visibility == View.VISIBLE
         val msg = progressText.text
         buildShell(this)
-        if (wasUpdating && updating) showProgress(this, msg.toString(), -1)
+        if (wasUpdating && updating) showProgress(msg.toString(), -1)
         show(this, scrollY)
     }
 
@@ -164,13 +165,13 @@ class MainActivity : Activity() {
             i.data = null // don't run the login twice
             val token = uri.getQueryParameter("code") ?: return false
             val server = uri.getQueryParameter("s")
-            toast(this, t("Anmeldung …"))
+            toast(t("Anmeldung …"))
             io.execute {
                 val err = Sync.finishLogin(this, token, server)
                 if (err == null) Sync.run(this, true)
                 main.post {
-                    toast(this, err ?: t("Angemeldet und abgeglichen"))
-                    flushSave(this); detail = null
+                    toast(err ?: t("Angemeldet und abgeglichen"))
+                    flushSave(); detail = null
                     tab = Tab.MORE; show(this)
                 }
             }
@@ -178,7 +179,7 @@ class MainActivity : Activity() {
         }
         if (i.getBooleanExtra("widget_trips_tab", false)) {
             i.removeExtra("widget_trips_tab")
-            flushSave(this); detail = null; tab = Tab.TRIPS; tripId = null
+            flushSave(); detail = null; tab = Tab.TRIPS; tripId = null
             show(this); return true
         }
         val notifTrip = i.getStringExtra("arrival_trip")
@@ -186,13 +187,13 @@ class MainActivity : Activity() {
         val notifCity = i.getStringExtra("arrival_city")
         i.removeExtra("arrival_trip"); i.removeExtra("arrival_country"); i.removeExtra("arrival_city")
         if (notifTrip != null && Trips.get(notifTrip) != null) {
-            flushSave(this); detail = null; tab = Tab.TRIPS; tripId = notifTrip
+            flushSave(); detail = null; tab = Tab.TRIPS; tripId = notifTrip
             show(this); return true
         }
         // No match = open the app as usual.
         val co = data.countries.find { it.code == notifCountry } ?: return false
         val ci = co.cities.find { it.name == notifCity }
-        flushSave(this); detail = null; setPlace(co, ci, isAuto = true, here = if (ci == null) notifCity else null)
+        flushSave(); detail = null; setPlace(co, ci, isAuto = true, here = if (ci == null) notifCity else null)
         return true
     }
 
@@ -209,7 +210,7 @@ class MainActivity : Activity() {
             REQ_PLACES -> { if (!granted) { placesUseMe = false
                 placesError = if (city == null) t("Ohne Standortfreigabe bitte zuerst eine Stadt wählen.") else ""
             }; placesKey = ""; show(this) }
-            else -> if (granted) detectLocation(this, false)
+            else -> if (granted) detectLocation(false)
         }
     }
 
@@ -217,7 +218,7 @@ class MainActivity : Activity() {
     override fun onBackPressed() {
         // Back steps out of the current screen; on the home screen it asks before closing the app.
         when {
-            detail != null -> { flushSave(this); detail = null; show(this) }
+            detail != null -> { flushSave(); detail = null; show(this) }
             tab == Tab.HOME && placesMode -> { placesMode = false; show(this) }
             assignMode -> { assignMode = false; show(this) }
             tab == Tab.HOME && inList -> { inList = false; query = ""; selectedCats.clear(); show(this) }
@@ -229,7 +230,7 @@ class MainActivity : Activity() {
                 AlertDialog.Builder(this).setTitle(t("App schließen?"))
                     .setMessage(t("Möchtest du LocalAppFinder wirklich verlassen?"))
                     .setPositiveButton(t("Schließen")) { _, _ ->
-                        flushSave(home); home.finish()
+                        home.flushSave(); home.finish()
                     }
                     .setNegativeButton(t("Bleiben"), null).show()
             }
@@ -325,7 +326,7 @@ class MainActivity : Activity() {
     internal fun placeTitle(): String = city?.name ?: hereName ?: country?.name ?: t("Kein Ort")
 
     override fun onPause() {
-        flushSave(this)            // the autosave may still be pending
+        flushSave()            // the autosave may still be pending
         val ctx = applicationContext // the Activity may die before the upload is done
         io.execute { if (Sync.loggedIn(ctx)) Sync.run(ctx, true); TripWidget.refresh(ctx) }
         super.onPause()
@@ -342,12 +343,12 @@ class MainActivity : Activity() {
                     val obj = JSONObject(UserData.exportJson())
                     obj.put("trips", Trips.exportArray())
                     contentResolver.openOutputStream(uri, "wt")?.use { it.write(obj.toString(2).toByteArray()) }
-                    toast(this, t("Backup gespeichert ({0} Einträge)", UserData.count())); return
+                    toast(t("Backup gespeichert ({0} Einträge)", UserData.count())); return
                 }
                 REQ_PACK -> {
-                    val trip = Trips.get(packTripId) ?: return
-                    contentResolver.openOutputStream(uri, "wt")?.use { it.write(packHtml(this, trip).toByteArray()) }
-                    toast(this, t("Reisepaket gespeichert")); return
+                    val trip = Trips.get(packTripId ?: return) ?: return
+                    contentResolver.openOutputStream(uri, "wt")?.use { it.write(packHtml(trip).toByteArray()) }
+                    toast(t("Reisepaket gespeichert")); return
                 }
                 REQ_IMPORT -> contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) } ?: return
                 else -> return

@@ -31,7 +31,7 @@ fun MainActivity.showPlacesMap(list: List<Pair<Place, Float>>) {
         bar.setPadding(a.dp(16), a.dp(10), a.dp(12), a.dp(10))
         bar.addView(label(a, if (list.size == 1) t("🗺️ 1 Ort auf der Karte") else t("🗺️ {0} Orte auf der Karte", list.size), 16f, a.p.text, true),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        bar.addView(chip(a, t("Schließen"), true) { d.dismiss() }, lp(a, ViewGroup.LayoutParams.WRAP_CONTENT))
+        bar.addView(a.chip(t("Schließen"), true) { d.dismiss() }, lp(a, ViewGroup.LayoutParams.WRAP_CONTENT))
     })
     // What the coloured dots mean
     root.addView(label(a,
@@ -60,8 +60,8 @@ fun MainActivity.showPlacesMap(list: List<Pair<Place, Float>>) {
                     // caller already built, so nothing has to be re-parsed in here.
                     list.getOrNull(u.getQueryParameter("i")?.toIntOrNull() ?: -1)?.first?.let {
                         when (u.host) {
-                            "maps" -> openMap(a, it)
-                            "web" -> openUrl(a, if (it.website.startsWith("http")) it.website else "https://${it.website}")
+                            "maps" -> a.openMap(it)
+                            "web" -> a.openUrl(if (it.website.startsWith("http")) it.website else "https://${it.website}")
                         }
                     }
                     // Always consumed, so the WebView never tries to load the laf scheme itself.
@@ -80,7 +80,7 @@ fun MainActivity.showPlacesMap(list: List<Pair<Place, Float>>) {
     val defs = JSONArray()
     // One moment and one holiday flag for the whole list, so every row is judged against the same
     // time.
-    val tNow = placesNow(a)
+    val tNow = a.placesNow()
     val done = HolidayUtil.isHoliday(a.country, tNow)
     for ((p, meters) in list) {
         val st = OpeningHours.state(p.hours, tNow, done)

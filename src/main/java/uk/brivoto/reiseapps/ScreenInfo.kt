@@ -56,7 +56,7 @@ internal fun MainActivity.countryInfoCard(c: LinearLayout, co: Country) {
         line("📞", t("Vorwahl"), inf.calling.joinToString(", "))
         line("💁", t("Trinkgeld"), inf.tip)
         // EU-Block des Landes, mit den EU-Angaben des gewählten Orts (falls vorhanden).
-        inf.eu?.let { euBlock(this, card, it, city?.eu ?: emptyList()) }
+        inf.eu?.let { euBlock(card, it, city?.eu ?: emptyList()) }
         // Kommende Feiertage (höchstens vier, ohne regionale) – nur wenn es welche gibt.
         val up = HolidayUtil.today()
         // Includes today; the first four matches are taken in list order, with no sorting here.
@@ -67,7 +67,7 @@ internal fun MainActivity.countryInfoCard(c: LinearLayout, co: Country) {
                 addView(label("🎉", 16f, p.text), lp(ViewGroup.LayoutParams.WRAP_CONTENT, r = 10))
                 addView(label(t("Nächste Feiertage"), 13f, p.sub))
             })
-            holidayLines(this, card, nextH)
+            holidayLines(card, nextH)
         }
         // Quellenzeile, antippbar.
         val meta = label(

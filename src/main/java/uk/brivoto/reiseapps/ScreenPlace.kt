@@ -1,5 +1,6 @@
 package uk.brivoto.reiseapps
 
+import app.ui.Category
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -22,14 +23,14 @@ fun MainActivity.overviewScreen(): View {
     parts.add(t("{0} Apps", counted.size))
     val checked = cty?.checked.orEmpty()
     // The check date of the country is preferred. The data version is used only when none is set.
-    parts.add(if (checked.isNotBlank()) t("gepr\u00fcft am {0}", formatDate(this, checked))
-              else t("Daten vom {0}", formatDate(this, data.version)))
+    parts.add(if (checked.isNotBlank()) t("gepr\u00fcft am {0}", formatDate(checked))
+              else t("Daten vom {0}", formatDate(data.version)))
     if (auto) parts.add(t("\ud83d\udccd erkannt"))
 
     // Zur\u00fcck-Button im Hero
     val isRealPlace = cty != null && cty.code != "ALL" && cty.code != "WW"
     val hBack: Pair<String, () -> Unit> = if (city != null && cty != null) {
-        ("\u2039  " + cty.name) to { setPlace(cty, null, keepScroll = false) }   // \u2192 Ortsliste
+        ("\u2039  " + cty.name) to { setPlace(cty, null, isAuto = false) }   // \u2192 Ortsliste
     } else {
         ("\u2039  " + t("L\u00e4nder")) to { placeOpen = false; show(this) }        // \u2192 L\u00e4nderliste
     }
@@ -82,12 +83,12 @@ fun MainActivity.overviewScreen(): View {
             dp(this@overviewScreen, 18), dp(this@overviewScreen, 8)) }
         val hmsg = t(if (hidden == 1) "\ud83d\udc41 {0} Kategorie ausgeblendet \u00b7 \u00e4ndern"
                      else "\ud83d\udc41 {0} Kategorien ausgeblendet \u00b7 \u00e4ndern", hidden)
-        hrow.addView(chip(this, hmsg, false) {
+        hrow.addView(chip(hmsg, false) {
             tab = MainActivity.Tab.MORE; show(this) }, lp(this, WRAP_CONTENT))
         c.addView(hrow)
     }
 
-    val installed = counted.count { isInstalled(this, it.first.pkg) }
+    val installed = counted.count { isInstalled(it.first.pkg) }
     // Fortschritt
     c.addView(vbox(this).apply {
         background = round(this@overviewScreen, p.okSoft, 16f)
@@ -95,7 +96,7 @@ fun MainActivity.overviewScreen(): View {
             dp(this@overviewScreen, 14), dp(this@overviewScreen, 12))
         addView(label(this@overviewScreen,
             t("\u2713 {0} von {1} Apps installiert \u00b7 {2} im {3}",
-                installed, counted.size, counted.size - installed, storeShort(this@overviewScreen)),
+                installed, counted.size, counted.size - installed, storeShort()),
             13f, p.ok, bold = true), lp(this@overviewScreen, bottom = 8))
         addView(progressLine(this@overviewScreen, installed, counted.size))
         // The filter toggle appears only once at least one app is installed.
@@ -115,15 +116,15 @@ fun MainActivity.overviewScreen(): View {
 
     // \u2500\u2500 Info-Karten \u2500\u2500
     if (cty != null && cty.code != "ALL") {
-        countryInfoCard(this, c, cty)
+        countryInfoCard(c, cty)
     }
 
     if (cty != null && cty.code != "ALL") {
-        wetterCard(this, c, cty, city)
+        wetterCard(c, cty, city)
     }
 
     if (cty != null && cty.code != "ALL") {
-        kundeCard(this, c, cty, city)
+        kundeCard(c, cty, city)
     }
 
     // eigene Konten hier (ganze Zeile klickbar)
@@ -150,7 +151,7 @@ fun MainActivity.overviewScreen(): View {
               })
             }
         }, lp(this, left = 14, right = 14, bottom = 10))
-    } else hintBanner(this, c)
+    } else hintBanner(c)
 
     // Freitext-Notiz, falls der Ort eine hat
     cty?.note.orEmpty().takeIf { it.isNotBlank() }?.let {
@@ -162,7 +163,7 @@ fun MainActivity.overviewScreen(): View {
     }
 
     // \u2500\u2500 Kategorie-Raster \u2500\u2500
-    val gridBase = if (onlyMissing) counted.filter { !isInstalled(this, it.first.pkg) } else counted
+    val gridBase = if (onlyMissing) counted.filter { !isInstalled(it.first.pkg) } else counted
     // Apps nach Kategorie gruppieren
     val byCat = gridBase.groupBy { catOf(it.first) }
     // Category order: known categories in data order, where "entry" is kept even without apps.
@@ -216,8 +217,8 @@ fun MainActivity.overviewScreen(): View {
     }
     // The places entry is hidden together with the lgbtq category.
     if ("lgbtq" !in hiddenCats())
-        c.addView(placesEntry(this), lp(this, left = 14, right = 14, bottom = 10))
-    eventsEntry(this, c)
+        c.addView(placesEntry(), lp(this, left = 14, right = 14, bottom = 10))
+    eventsEntry(c)
     citiesSection(c)                     // weitere St\u00e4dte
 
     val scrollRef = scrollPage(this, c) as ScrollView
@@ -232,13 +233,13 @@ fun MainActivity.overviewScreen(): View {
         Triple("karte-apps",   "\ud83d\udcf1 " + t("Apps"),             ""))
         .filter { c.findViewWithTag<View>(it.first) != null }
     if (isRealPlace) anchorBar.addView(
-        chip(this, "\ud83d\udcac " + t("Frag Loci"), active = true) { openLoci(cty!!, city) },
+        chip("\ud83d\udcac " + t("Frag Loci"), on = true) { openLoci(cty!!, city) },
         lp(this, WRAP_CONTENT, right = 8))
     // A single section needs no jump bar. The bar is shown only with the Loci chip or at least two
     // sections.
     if (sections.size > 1) {
         sections.forEach { (tagId, title, prefKey) ->
-            anchorBar.addView(chip(this, title.replace("  ", " "), active = false) {
+            anchorBar.addView(chip(title.replace("  ", " "), on = false) {
                 // Karte zugeklappt?  Erst aufklappen, dann an die passende Stelle scrollen.
                 if (prefKey.isNotEmpty() && !prefs.getBoolean(prefKey, true)) {
                     prefs.edit().putBoolean(prefKey, true).apply()
@@ -276,10 +277,10 @@ fun MainActivity.suggestionBanner(c: LinearLayout) {
         val extra = if (s.second == null && s.third != null) " (${s.first.flag} ${s.first.name})" else ""
         addView(label(this@suggestionBanner, t("\ud83d\udccd Du bist gerade in {0}.", place + extra), 13f, p.text))
         addView(hbox(this@suggestionBanner).apply { setPadding(0, dp(this@suggestionBanner, 8), 0, 0)
-            addView(chip(this@suggestionBanner, t("Dorthin wechseln"), true) {
-                setPlace(s.first, s.second, keepScroll = true, slug = s.third)
+            addView(chip(t("Dorthin wechseln"), true) {
+                setPlace(s.first, s.second, isAuto = true, here = s.third)
             }, lp(this@suggestionBanner, WRAP_CONTENT, right = 8))
-            addView(chip(this@suggestionBanner, t("Hier bleiben"), false) {
+            addView(chip(t("Hier bleiben"), false) {
                 suggestion = null; show(this@suggestionBanner) }, lp(this@suggestionBanner, WRAP_CONTENT))
         })
     }, lp(this, left = 14, right = 14, bottom = 10))
@@ -310,7 +311,7 @@ fun MainActivity.citiesSection(c: LinearLayout) {
             background = round(this@citiesSection, p.card, 20f)
             setPadding(dp(this@citiesSection, 14), dp(this@citiesSection, 12),
                 dp(this@citiesSection, 14), dp(this@citiesSection, 12))
-            isClickable = true; setOnClickListener { setPlace(cty, ci, keepScroll = false) }
+            isClickable = true; setOnClickListener { setPlace(cty, ci, isAuto = false) }
             addView(label(this@citiesSection, ci.name, 15f, p.text, bold = true))
             val withAccount = ci.apps.count {
                 UserData.get(it)?.let { r -> r.registered || r.account.isNotBlank() } == true }
@@ -329,7 +330,6 @@ fun MainActivity.citiesSection(c: LinearLayout) {
     if (shown.size < others.size || (allCitiesShown && others.size > 7))
         c.addView(hbox(this).apply { setPadding(dp(this@citiesSection, 18), 0,
             dp(this@citiesSection, 18), 0) }.also { row ->
-            row.addView(chip(this,
-                if (allCitiesShown) t("Weniger St\u00e4dte zeigen \u25b4") else t("Alle {0} St\u00e4dte zeigen \u25be", others.size),
+            row.addView(chip(if (allCitiesShown) t("Weniger St\u00e4dte zeigen \u25b4") else t("Alle {0} St\u00e4dte zeigen \u25be", others.size),
                 false) { allCitiesShown = !allCitiesShown; show(this) }, lp(this, WRAP_CONTENT)) })
 }

@@ -1,5 +1,6 @@
 package uk.brivoto.reiseapps
 
+import app.ui.Category
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.DialogInterface
@@ -36,8 +37,8 @@ fun MainActivity.tripsScreen(): View {
         )
     )
     val all = Trips.all()
-    val upcoming = all.filter { !it.isPast() }
-    val past = all.filter { it.isPast() }
+    val upcoming = all.filter { !it.isPast }
+    val past = all.filter { it.isPast }
     if (all.isEmpty()) {
         root.addView(
             banner(
@@ -375,7 +376,7 @@ fun MainActivity.newTripDialog(co: Country, ci: City?) {
     // Only an upcoming trip to the same country and the same city counts as a duplicate. A null
     // city matches only another country-only trip.
     Trips.all()
-        .firstOrNull { it.code == co.code && it.city == ci?.name && !it.isPast() }
+        .firstOrNull { it.code == co.code && it.city == ci?.name && !it.isPast }
         ?.let { existing ->
             val where = ci?.name ?: co.name
             AlertDialog.Builder(this)

@@ -24,14 +24,14 @@ internal fun MainActivity.sharePlaceImage(co: Country, ci: City?) {
     // Entries marked use "no" are left out of the image; the second value returned is not needed.
     val (all, _) = Catalog.entriesFor(data, co, ci, hiddenCats())
     val list = all.filter { it.first.use != "no" }
-    if (list.isEmpty()) { toast(this, t("Für diesen Ort sind noch keine Apps hinterlegt.")); return }
+    if (list.isEmpty()) { toast(t("Für diesen Ort sind noch keine Apps hinterlegt.")); return }
     // Fehler beim Rendern dürfen die App nicht beenden oder still nichts tun
     val bmp = runCatching { renderShareImage(co, ci, list) }.getOrNull()
-    if (bmp == null) { toast(this, t("Teilen ist hier nicht möglich")); return }
+    if (bmp == null) { toast(t("Teilen ist hier nicht möglich")); return }
     val dir = File(cacheDir, "teilen").apply { mkdirs() }
     val out = File(dir, SHARE_FILE)
     try { out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-    catch (e: Exception) { toast(this, t("Teilen ist hier nicht möglich")); return }
+    catch (e: Exception) { toast(t("Teilen ist hier nicht möglich")); return }
     // The pixels are already written to the file, and the bitmap is not used after this.
     bmp.recycle()
     // The file name is fixed, but the timestamp query gives each share a distinct URI.
@@ -42,7 +42,7 @@ internal fun MainActivity.sharePlaceImage(co: Country, ci: City?) {
     // URI zusätzlich als ClipData am freigegebenen Intent anhängen.
     send.clipData = ClipData.newRawUri("", uri)
     try { startActivity(Intent.createChooser(send, t("Als Bild teilen")).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
-    catch (e: Exception) { toast(this, t("Teilen ist hier nicht möglich")) }
+    catch (e: Exception) { toast(t("Teilen ist hier nicht möglich")) }
 }
 
 private fun MainActivity.renderShareImage(co: Country, ci: City?, all: List<Pair<AppEntry, Boolean>>): Bitmap {

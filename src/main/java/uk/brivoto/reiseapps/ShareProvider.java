@@ -14,9 +14,10 @@ import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import arrays.Intrinsics;
+import kotlin.text.StringsKt;
 
-import regex.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Übergibt geteilte Reisen und Listenbilder als Anhang. Staging unter cacheDir/teilen/;
@@ -79,7 +80,7 @@ public final class ShareProvider extends ContentProvider {
             String safe = p.matcher(raw).replaceAll("-");
             // The name is cut to 60 characters before the suffix check, so a long name loses
             // ".json" and falls back to the default.
-            display = StringUtils.take(safe, 60);
+            display = StringsKt.take(safe, 60);
             if (!display.endsWith(".json")) display = "Reise" + ".laf.json";
         } else {
             display = "LocalAppFinder" + ".png";

@@ -51,7 +51,7 @@ fun MainActivity.suggestEvent(kind: String) {
     box.addView(daysView)
     // lateinit lets the chip's own click handler change the chip's label.
     lateinit var add: TextView
-    add = chip(this, "＋ " + t("Datum wählen"), false) {
+    add = chip("＋ " + t("Datum wählen"), false) {
         val c = Calendar.getInstance()
         DatePickerDialog(this@suggestEvent, { _, y, m, d ->
             val iso = String.format(Locale.ROOT, "%04d-%02d-%02d", y, m + 1, d)

@@ -121,7 +121,7 @@ fun MainActivity.tripChecklist(c: LinearLayout, trip: Trip, co: Country) {
             })
     }
     val addRow = activity.hbox().apply { setPadding(activity.dp(14), activity.dp(8), activity.dp(14), 0) }
-    addRow.addView(activity.chip(t("＋ Eintrag"), primary = true) {
+    addRow.addView(activity.chip(t("＋ Eintrag"), on = true) {
         activity.askText(t("Was willst du mitnehmen oder erledigen?"), "") {
             trip.items += PackItem(it); Trips.touch(activity, trip); activity.show()
         }
@@ -129,7 +129,7 @@ fun MainActivity.tripChecklist(c: LinearLayout, trip: Trip, co: Country) {
     // Suggestions are compared in translated form and case-insensitively. Once all are present,
     // the chip disappears; tapping it adds every missing one at once.
     val fresh = SUGGESTIONS.map { t(it) }.filter { s -> trip.items.none { it.text.equals(s, true) } }
-    if (fresh.isNotEmpty()) addRow.addView(activity.chip(t("💡 Vorschläge"), primary = false) {
+    if (fresh.isNotEmpty()) addRow.addView(activity.chip(t("💡 Vorschläge"), on = false) {
         fresh.forEach { trip.items += PackItem(it) }
         Trips.touch(activity, trip); activity.show()
     }, activity.lp(w = -2))
@@ -154,9 +154,9 @@ fun MainActivity.tripPackCard(c: LinearLayout, trip: Trip, co: Country, ci: City
             + "Als Datei gespeichert hast du alles zusätzlich griffbereit: Apps mit Links, Notrufnummern, "
             + "Checkliste und deine Notizen."), 13f, activity.p.sub), activity.lp(top = 4))
     val row = activity.hbox().apply { setPadding(0, activity.dp(10), 0, 0) }
-    row.addView(activity.chip(t("💾 Reisepaket speichern"), primary = true) { savePack(activity, trip) },
+    row.addView(activity.chip(t("💾 Reisepaket speichern"), on = true) { savePack(activity, trip) },
         activity.lp(w = -2, right = 8))
-    row.addView(activity.chip(t("↗ Teilen"), primary = false) { activity.sharePlace(co, ci) }, activity.lp(w = -2))
+    row.addView(activity.chip(t("↗ Teilen"), on = false) { activity.sharePlace(co, ci) }, activity.lp(w = -2))
     box.addView(row)
     c.addView(box, activity.lp(left = 14, right = 14, bottom = 10))
 }

@@ -44,7 +44,7 @@ class TripWidget : AppWidgetProvider() {
             val d = DataRepo.load(ctx)
             Trips.load(ctx)
             // Show the next upcoming trip; if none, still show a start prompt.
-            val trip = Trips.all().filter { !it.isPast() }.let { upcoming ->
+            val trip = Trips.all().filter { !it.isPast }.let { upcoming ->
                 upcoming.firstOrNull { it.start.isNotBlank() } ?: upcoming.firstOrNull()
             }
 

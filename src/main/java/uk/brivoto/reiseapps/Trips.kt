@@ -85,7 +85,7 @@ object Trips {
     }
 
     @Synchronized
-    fun all(): List<Trip> = list.sortedWith(compareBy({ it.isPast() }, { it.start.isBlank() }, { it.start }, { it.updated }))
+    fun all(): List<Trip> = list.sortedWith(compareBy({ it.isPast }, { it.start.isBlank() }, { it.start }, { it.updated }))
 
     @Synchronized
     fun get(id: String): Trip? = list.find { it.id == id }
@@ -188,7 +188,7 @@ object Trips {
         // isPast is checked first, so a negative day count here means the trip has started but not
         // ended.
         val tail = when {
-            t.isPast() -> t("vorbei")
+            t.isPast -> t("vorbei")
             due > 1 -> t("in {0} Tagen", due)
             due == 1 -> t("morgen")
             due == 0 -> t("heute")
