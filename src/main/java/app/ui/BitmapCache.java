@@ -3,6 +3,8 @@ package app.ui;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Bitmap cache keyed by string.
  */
@@ -11,8 +13,8 @@ public final class BitmapCache extends LruCache {
     public final int sizeOf(Object keyObject, Object valueObject) {
         String key = (String) keyObject;
         Bitmap bitmap = (Bitmap) valueObject;
-        m.g_2.e(key, "key");
-        m.g_2.e(bitmap, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(bitmap, "value");
         // entries are weighed by the bytes the bitmap occupies, not counted one each
         return bitmap.getByteCount();
     }

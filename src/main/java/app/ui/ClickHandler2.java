@@ -2,11 +2,14 @@ package app.ui;
 
 import android.view.View;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+
 public final class ClickHandler2 implements View.OnClickListener {
-    public final a.b_2 pair;
+    public final Pair pair;
     public final int kind;
 
-    public ClickHandler2(a.b_2 pair, int i) {
+    public ClickHandler2(Pair pair, int i) {
         this.kind = i;
         this.pair = pair;
     }
@@ -16,12 +19,12 @@ public final class ClickHandler2 implements View.OnClickListener {
         // Both branches make the same call, so kind does not change the behaviour.
         switch (Integer.valueOf(kind)) {
             case 0: {
-                l.a_2 callback = (l.a_2) pair.b;
-                callback.b();
+                Function0 callback = (Function0) pair.getSecond();
+                callback.invoke();
                 return;
             }
             default: {
-                ((l.a_2) pair.b).b();
+                ((Function0) pair.getSecond()).invoke();
                 return;
             }
         }

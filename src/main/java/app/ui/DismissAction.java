@@ -2,13 +2,13 @@ package app.ui;
 
 import android.app.Dialog;
 
-import callbacks.ActionCallback;
-import core.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every kind simply dismisses the dialog. Kind changes nothing about the behaviour.
  */
-public final class DismissAction implements ActionCallback {
+public final class DismissAction implements Function0 {
     public final int kind;
     public final Dialog dialog;
 

@@ -4,12 +4,14 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.webkit.WebView;
 
+import kotlin.jvm.internal.Ref;
+
 public final class DismissHandler implements DialogInterface.OnDismissListener {
-    public final m.j_2 flag;
+    public final Ref.BooleanRef flag;
     public final Handler handler;
     public final WebView webView;
 
-    public DismissHandler(m.j_2 flag, Handler handler, WebView webView) {
+    public DismissHandler(Ref.BooleanRef flag, Handler handler, WebView webView) {
         this.flag = flag;
         this.handler = handler;
         this.webView = webView;
@@ -17,7 +19,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        this.flag.a = false;
+        this.flag.element = false;
         // Pending callbacks are removed before the WebView is destroyed, so none of them can run
         // against the destroyed view.
         this.handler.removeCallbacksAndMessages(null);

@@ -3,6 +3,8 @@ package app.ui;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * The errors list is stored by reference, so later changes to it show through this exception.
  */
@@ -12,7 +14,7 @@ public final class ErrorListException extends IOException {
     public final boolean retryable;
 
     public ErrorListException(ArrayList errors, boolean partial, boolean retryable) {
-        super(b.i_2.I(errors, "\n", null, null, null, 62));
+        super(CollectionsKt.joinToString(errors, "\n", "", "", -1, "...", null));
         this.errors = errors;
         this.partial = partial;
         this.retryable = retryable;

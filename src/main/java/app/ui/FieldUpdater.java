@@ -1,16 +1,21 @@
 package app.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Kind 0 sets the holder to the value, and any other kind toggles it. Both then run the render
  * callback.
  */
-public final class FieldUpdater implements l.a_2 {
+public final class FieldUpdater implements Function0 {
     public final int kind;
-    public final m.m_2 holder;
+    public final Ref.ObjectRef holder;
     public final String value;
-    public final m.m_2 renderTarget;
+    public final Ref.ObjectRef renderTarget;
 
-    public FieldUpdater(m.m_2 holder, String value, m.m_2 renderTarget, int kind) {
+    public FieldUpdater(Ref.ObjectRef holder, String value, Ref.ObjectRef renderTarget, int kind) {
         this.kind = kind;
         this.holder = holder;
         this.value = value;
@@ -18,29 +23,29 @@ public final class FieldUpdater implements l.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                this.holder.b = this.value;
-                Object obj = this.renderTarget.b;
-                // The render callback must be set before this runs. If it is still null, m.g_2.g
-                // is called and a throw follows.
+                this.holder.element = this.value;
+                Object obj = this.renderTarget.element;
+                // The render callback must be set before this runs. If it is still null,
+                // Intrinsics.throwUninitializedPropertyAccessException is called and a throw follows.
                 if (obj != null) {
-                    ((l.a_2) obj).b();
-                    return a.g_2.c;
+                    ((Function0) obj).invoke();
+                    return Unit.INSTANCE;
                 }
-                m.g_2.g("render");
+                Intrinsics.throwUninitializedPropertyAccessException("render");
                 throw null;
             default:
-                m.m_2 current = this.holder;
+                Ref.ObjectRef current = this.holder;
                 // Selecting the already selected value clears it
-                current.b = m.g_2.a(current.b, this.value) ? "" : this.value;
-                Object obj2 = this.renderTarget.b;
+                current.element = Intrinsics.areEqual(current.element, this.value) ? "" : this.value;
+                Object obj2 = this.renderTarget.element;
                 if (obj2 != null) {
-                    ((l.a_2) obj2).b();
-                    return a.g_2.c;
+                    ((Function0) obj2).invoke();
+                    return Unit.INSTANCE;
                 }
-                m.g_2.g("render");
+                Intrinsics.throwUninitializedPropertyAccessException("render");
                 throw null;
         }
     }

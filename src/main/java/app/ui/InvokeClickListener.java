@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import callbacks.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every kind just invokes the action and ignores the clicked view. Kind only tells instances
@@ -10,9 +10,9 @@ import callbacks.ActionCallback;
  */
 public final class InvokeClickListener implements View.OnClickListener {
     public final int kind;
-    public final ActionCallback action;
+    public final Function0 action;
 
-    public InvokeClickListener(ActionCallback actionCallback, int kind) {
+    public InvokeClickListener(Function0 actionCallback, int kind) {
         this.kind = kind;
         this.action = actionCallback;
     }

@@ -5,14 +5,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import arrays.IntHolder;
+import kotlin.jvm.internal.Ref;
 
 public final class KeyboardScrollListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final ScrollView scrollView;
-    public final IntHolder lastHeight;
+    public final Ref.IntRef lastHeight;
     public final LinearLayout layout;
 
-    public KeyboardScrollListener(ScrollView scrollView, IntHolder intHolder, LinearLayout linearLayout) {
+    public KeyboardScrollListener(ScrollView scrollView, Ref.IntRef intHolder, LinearLayout linearLayout) {
         this.scrollView = scrollView;
         this.lastHeight = intHolder;
         this.layout = linearLayout;
@@ -21,7 +21,7 @@ public final class KeyboardScrollListener implements ViewTreeObserver.OnGlobalLa
     @Override
     public final void onGlobalLayout() {
         int height = this.scrollView.getHeight();
-        int previous = this.lastHeight.value;
+        int previous = this.lastHeight.element;
         // A height smaller than the last one while a text field has focus triggers a scroll to the
         // end. Previous 0 means no height has been stored yet, so the first layout never scrolls.
         if (previous != 0 && height < previous && this.layout.findFocus() instanceof EditText) {
@@ -29,6 +29,6 @@ public final class KeyboardScrollListener implements ViewTreeObserver.OnGlobalLa
         }
         // The height is stored on every pass, growth included, so the next comparison is always
         // against the latest size.
-        this.lastHeight.value = height;
+        this.lastHeight.element = height;
     }
 }

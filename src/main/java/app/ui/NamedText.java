@@ -4,7 +4,7 @@
  */
 package app.ui;
 
-import m.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NamedText extends AbstractBase {
 
@@ -13,7 +13,7 @@ public final class NamedText extends AbstractBase {
     public final boolean flagC;
 
     public NamedText(String text, boolean flagB, boolean flagC) {
-        Checks.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.flagB = flagB;
         this.flagC = flagC;

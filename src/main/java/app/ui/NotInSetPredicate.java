@@ -2,13 +2,13 @@ package app.ui;
 
 import java.util.Set;
 
-import callbacks.ValueCallback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Returns true for strings not in the set. Both kinds are identical. The set is read at call time,
  * so later changes to it count.
  */
-public final class NotInSetPredicate implements ValueCallback {
+public final class NotInSetPredicate implements Function1 {
     public final int kind;
     public final Set set;
 

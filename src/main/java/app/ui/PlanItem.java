@@ -10,16 +10,15 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.Lists2;
-import m.Checks;
-import m.ViewUtils;
-import u.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PlanItem {
 	/**
 	 * The item kinds. offerTrainConversion compares against "flight" and creates "train".
 	 */
-	public static final List KINDS = Lists2.listOf(new String[]{"flight", "train", "bus", "ferry", "car", "hotel", "activity", "other"});
+	public static final List KINDS = CollectionsKt.listOf(new String[]{"flight", "train", "bus", "ferry", "car", "hotel", "activity", "other"});
 
 	public final String id;
 	public String kind;
@@ -67,17 +66,17 @@ public final class PlanItem {
 	 * Blank values are left out, so the JSON has no key rather than an empty string.
 	 */
 	public static final void putIfNotBlank(JSONObject object, String key, String value) throws JSONException {
-		if (!StringUtils.isBlank(value)) {
+		if (!StringsKt.isBlank(value)) {
 			object.put(key, value);
 		}
 	}
 
 	public final String startDate() {
-		return StringUtils.take(start, 10);
+		return StringsKt.take(start, 10);
 	}
 
 	public final String endDate() {
-		return StringUtils.take(end, 10);
+		return StringsKt.take(end, 10);
 	}
 
 	public final String endTime() {
@@ -113,46 +112,46 @@ public final class PlanItem {
 		PlanItem other = (PlanItem) o;
 		// Fields are compared in declaration order with a null-tolerant check, and the first
 		// difference returns false.
-		if (!Checks.areEqual(id, other.id)) {
+		if (!Intrinsics.areEqual(id, other.id)) {
 			return false;
 		}
-		if (!Checks.areEqual(kind, other.kind)) {
+		if (!Intrinsics.areEqual(kind, other.kind)) {
 			return false;
 		}
-		if (!Checks.areEqual(title, other.title)) {
+		if (!Intrinsics.areEqual(title, other.title)) {
 			return false;
 		}
-		if (!Checks.areEqual(num, other.num)) {
+		if (!Intrinsics.areEqual(num, other.num)) {
 			return false;
 		}
-		if (!Checks.areEqual(from, other.from)) {
+		if (!Intrinsics.areEqual(from, other.from)) {
 			return false;
 		}
-		if (!Checks.areEqual(to, other.to)) {
+		if (!Intrinsics.areEqual(to, other.to)) {
 			return false;
 		}
-		if (!Checks.areEqual(start, other.start)) {
+		if (!Intrinsics.areEqual(start, other.start)) {
 			return false;
 		}
-		if (!Checks.areEqual(end, other.end)) {
+		if (!Intrinsics.areEqual(end, other.end)) {
 			return false;
 		}
-		if (!Checks.areEqual(seat, other.seat)) {
+		if (!Intrinsics.areEqual(seat, other.seat)) {
 			return false;
 		}
-		if (!Checks.areEqual(info, other.info)) {
+		if (!Intrinsics.areEqual(info, other.info)) {
 			return false;
 		}
-		if (!Checks.areEqual(ref, other.ref)) {
+		if (!Intrinsics.areEqual(ref, other.ref)) {
 			return false;
 		}
-		if (!Checks.areEqual(note, other.note)) {
+		if (!Intrinsics.areEqual(note, other.note)) {
 			return false;
 		}
-		if (!Checks.areEqual(rem, other.rem)) {
+		if (!Intrinsics.areEqual(rem, other.rem)) {
 			return false;
 		}
-		if (!Checks.areEqual(cs, other.cs)) {
+		if (!Intrinsics.areEqual(cs, other.cs)) {
 			return false;
 		}
 		return true;
@@ -162,10 +161,9 @@ public final class PlanItem {
 	public final int hashCode() {
 		// Folds id and then kind through rem, in the same field order as equals, with factor 31 at
 		// each step. cs is added last without a further multiplication, so equal items hash alike.
-		int result = ViewUtils.hashStep(ViewUtils.hashStep(ViewUtils.hashStep(ViewUtils.hashStep(ViewUtils.hashStep(ViewUtils.hashStep(
-				ViewUtils.hashStep(ViewUtils.hashStep(ViewUtils.hashStep(ViewUtils.hashStep(ViewUtils.hashStep(ViewUtils.hashStep(
-				id.hashCode() * 31, 31, kind), 31, title), 31, num), 31, from), 31, to), 31, start), 31, end), 31, seat), 31, info),
-				31, ref), 31, note), 31, rem);
+		int result = ((((((((((((id.hashCode() * 31 + kind.hashCode()) * 31 + title.hashCode()) * 31 + num.hashCode()) * 31
+				+ from.hashCode()) * 31 + to.hashCode()) * 31 + start.hashCode()) * 31 + end.hashCode()) * 31 + seat.hashCode()) * 31
+				+ info.hashCode()) * 31 + ref.hashCode()) * 31 + note.hashCode()) * 31 + rem.hashCode()) * 31;
 		return cs.hashCode() + result;
 	}
 

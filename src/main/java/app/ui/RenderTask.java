@@ -1,20 +1,17 @@
 package app.ui;
 
-import arrays.IntHolder;
-import arrays.Intrinsics;
-import arrays.ObjectHolder;
-
-import core.Unit;
-
-import functions.ActionCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /** Setzt den gewählten Index und stößt das Rendern erneut an. */
-public final class RenderTask implements ActionCallback {
-    public final IntHolder indexRef;
+public final class RenderTask implements Function0 {
+    public final Ref.IntRef indexRef;
     public final int index;
-    public final ObjectHolder taskRef;
+    public final Ref.ObjectRef taskRef;
 
-    public RenderTask(IntHolder indexRef, int index, ObjectHolder taskRef) {
+    public RenderTask(Ref.IntRef indexRef, int index, Ref.ObjectRef taskRef) {
         this.indexRef = indexRef;
         this.index = index;
         this.taskRef = taskRef;
@@ -23,8 +20,8 @@ public final class RenderTask implements ActionCallback {
     @Override
     public Object invoke() {
         // The index is set before rendering so the render callback sees the new selection.
-        indexRef.value = index;
-        ActionCallback t = (ActionCallback) taskRef.value;
+        indexRef.element = index;
+        Function0 t = (Function0) taskRef.element;
         // Throws if the render callback has not been stored yet, rather than silently skipping the
         // redraw.
         if (t == null) Intrinsics.throwUninitializedPropertyAccessException("render");

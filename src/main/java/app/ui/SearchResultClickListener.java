@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 
-import runtime.Checks;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class SearchResultClickListener implements View.OnClickListener {
     public final String text;
@@ -36,12 +36,12 @@ public final class SearchResultClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String name = this.text;
         // A blank name leaves whatever is already in the destination field.
-        if (!StringUtils.isBlank(name)) {
+        if (!StringsKt.isBlank(name)) {
             field.setText(name);
         }
         String adresse = this.origin;
-        Checks.requireNonNull(adresse);
-        if (!StringUtils.isBlank(adresse)) {
+        Intrinsics.checkNotNull(adresse);
+        if (!StringsKt.isBlank(adresse)) {
             // extras maps input keys to EditText views; a form without a "from" entry simply skips
             // the address.
             TextView fromView = (EditText) this.extras.get("from");

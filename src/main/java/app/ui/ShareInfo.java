@@ -3,8 +3,6 @@ package app.ui;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import arrays.HashUtil;
-
 import java.util.Objects;
 
 /* Serialized as JSON. */
@@ -71,7 +69,7 @@ public final class ShareInfo
     public final int hashCode()
     {
         // Combines the fields with factor 31, in the same order equals compares them.
-        return Integer.hashCode( this.count ) + ( Boolean.hashCode( this.hasRefs ) + ( Boolean.hashCode( this.own ) + HashUtil.hashStep( ( Integer.hashCode( this.stand ) + this.id.hashCode() * 31 ) * 31, 31, this.link ) ) * 31 ) * 31;
+        return Integer.hashCode( this.count ) + ( Boolean.hashCode( this.hasRefs ) + ( Boolean.hashCode( this.own ) + ( ( Integer.hashCode( this.stand ) + this.id.hashCode() * 31 ) * 31 + this.link.hashCode() ) * 31 ) * 31 ) * 31;
     }
 
     @Override

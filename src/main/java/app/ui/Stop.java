@@ -1,7 +1,6 @@
 package app.ui;
 
-import arrays.HashUtil;
-import arrays.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hashing cover all four fields. Only city may be null.
@@ -46,7 +45,7 @@ public final class Stop {
     public final int hashCode() {
         int result = this.code.hashCode() * 31;
         // A null city counts as 0, so equal stops still hash alike.
-        int combined = HashUtil.combine((result + (this.city == null ? 0 : this.city.hashCode())) * 31, 31, this.start);
+        int combined = ((result + (this.city == null ? 0 : this.city.hashCode())) * 31 + this.start.hashCode()) * 31;
         return this.end.hashCode() + combined;
     }
 

@@ -9,15 +9,15 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.webkit.WebView;
 
-import m.BoolRef;
+import kotlin.jvm.internal.Ref;
 
 /** Gibt beim Schliessen des Dialogs die WebView frei. */
 public final class WebViewDismissListener implements DialogInterface.OnDismissListener {
-    public final BoolRef flag;
+    public final Ref.BooleanRef flag;
     public final Handler handler;
     public final WebView webView;
 
-    public WebViewDismissListener(BoolRef flag, Handler handler, WebView webView) {
+    public WebViewDismissListener(Ref.BooleanRef flag, Handler handler, WebView webView) {
         this.flag = flag;
         this.handler = handler;
         this.webView = webView;
@@ -25,7 +25,7 @@ public final class WebViewDismissListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        flag.value = false;
+        flag.element = false;
         handler.removeCallbacksAndMessages(null);
         webView.destroy();
     }

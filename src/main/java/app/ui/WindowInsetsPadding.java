@@ -4,7 +4,7 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import arrays.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kinds 0, 2 and 3 are identical. Kind 1 leaves out the IME. The default uses the larger of the
