@@ -1,0 +1,41 @@
+package uk.brivoto.reiseapps
+
+import android.widget.TextView
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test fun dataRepoReadsTheShippedDataset() {
+        val d = DataRepo.load(RuntimeEnvironment.getApplication())
+        assertEquals("2026-12-01", d.version)
+        assertEquals(listOf("WW", "DE", "FR", "US", "TH"), d.countries.map { it.code })
+        assertEquals(listOf("Berlin", "Hamburg"), d.countries.first { it.code == "DE" }.cities.map { it.name })
+        assertTrue(d.categories.any { it.id == "lgbtq" })
+    }
+
+    @Test fun startShowsHomeAndEachTab() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = texts(a.container)
+        // The continent of the chosen country (Germany) is open at the first start.
+        for (code in listOf("DE", "FR")) assertTrue(home.toString(), home.contains(a.data.countries.first { it.code == code }.name))
+        for (tab in MainActivity.Tab.values()) {
+            a.nav.getChildAt(tab.ordinal).performClick()
+            assertEquals(tab, a.tab)
+            assertTrue(a.container.childCount > 0)
+        }
+    }
+}
