@@ -42,7 +42,7 @@ fun MainActivity.kontoLogin() {
     try {
         startActivity(Intent(
             Intent.ACTION_VIEW,
-            Uri.parse("https://chat.example/app/anmelden-app.html?s=${Uri.encode(s)}")
+            Uri.parse("${Sync.LOGIN_URL}?s=${Uri.encode(s)}")
         ))
     } catch (_: ActivityNotFoundException) {
         toast(t("Kein Browser gefunden"))
