@@ -1,5 +1,6 @@
 package uk.brivoto.reiseapps
 
+import android.os.Looper
 import android.widget.TextView
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 fun texts(v: View): List<String> = when (v) {
     is TextView -> listOf(v.text.toString())
@@ -34,6 +36,7 @@ class StartTest {
         for (code in listOf("DE", "FR")) assertTrue(home.toString(), home.contains(a.data.countries.first { it.code == code }.name))
         for (tab in MainActivity.Tab.values()) {
             a.nav.getChildAt(tab.ordinal).performClick()
+            a.io.submit {}.get(); shadowOf(Looper.getMainLooper()).idle()   // let background loads finish
             assertEquals(tab, a.tab)
             assertTrue(a.container.childCount > 0)
         }
