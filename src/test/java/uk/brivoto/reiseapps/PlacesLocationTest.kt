@@ -135,6 +135,12 @@ class PlacesLocationTest {
         s = texts(a.container)
         for (n in listOf("Club Mitte", "Café Regenbogen", "Bar Nollendorf", "Kneipe Luise")) assertTrue(n, n in s)
         assertFalse("Buchladen Andersrum" in s)   // only LGBTQ-friendly: shown under "all"
+        a.tap("🍸 ${t("Bars")} (2)")   // kind filter
+        s = texts(a.container)
+        assertTrue("Bar Nollendorf" in s && "Kneipe Luise" in s && "Club Mitte" !in s)
+        a.tap(t("⚢ Lesbisch"))   // target filter; the kind filter is reset
+        s = texts(a.container)
+        assertTrue(s.toString(), "Kneipe Luise" in s && "Bar Nollendorf" !in s && "Café Regenbogen" !in s)
         a.tap(t("🗺️  Spartacus: Bars, Clubs & Saunas in {0}", "Berlin"))
         assertEquals("https://spartacus.gayguide.travel/goingout/germany/berlin/", shadowOf(a).nextStartedActivity.dataString)
         a.onBackPressed(); a.onBackPressed()
