@@ -34,11 +34,13 @@ class StartTest {
         val home = texts(a.container)
         // The continent of the chosen country (Germany) is open at the first start.
         for (code in listOf("DE", "FR")) assertTrue(home.toString(), home.contains(a.data.countries.first { it.code == code }.name))
+        // Each tab's screen opens with its own title.
+        val titles = listOf("LocalAppFinder", t("Reisen"), t("Events"), t("Räume"), t("Meine Apps"), t("Mehr"))
         for (tab in MainActivity.Tab.values()) {
             a.nav.getChildAt(tab.ordinal).performClick()
             a.io.submit {}.get(); shadowOf(Looper.getMainLooper()).idle()   // let background loads finish
             assertEquals(tab, a.tab)
-            assertTrue(a.container.childCount > 0)
+            assertTrue(tab.name, texts(a.container).contains(titles[tab.ordinal]))
         }
     }
 }
