@@ -152,9 +152,6 @@ fun MainActivity.eventsScreen(): View {
     // Maps country code to continent key, used for the region filter and for the per-continent
     // counts.
     for (land0 in data.countries) contOf[land0.code] = land0.cont
-    val ziel = if (land == "land" && c != null) c.name
-               else if (land == "welt") t("Weltweit") else Continents.name(land)
-    root.addView(gradientHero(null, "🎉", t("Events"), ziel, null, null, true))
     eventsScreenChipRow(root, null, listOf(
         chip(t("🎉 Veranstaltungen"), !pride) { eventsMode = "fest"; eventsAll = false; show() },
         chip(t("🏳️‍🌈 Pride & CSD"), pride) { eventsMode = "pride"; eventsAll = false; show() }))
@@ -186,6 +183,9 @@ fun MainActivity.eventsScreen(): View {
     // A stored continent with no events in the list falls back to worldwide, without changing the
     // saved setting.
     if (land != "land" && land != "welt" && laender[land] == null) land = "welt"
+    val ziel = if (land == "land" && c != null) c.name
+               else if (land == "welt") t("Weltweit") else Continents.name(land)
+    root.addView(gradientHero(null, "🎉", t("Events"), ziel, null, null, true), 0)
     val regions = ArrayList<View>()
     if (c != null) {
         // The chip shows how many listed events are in the chosen country, e.g. 3 matching cc

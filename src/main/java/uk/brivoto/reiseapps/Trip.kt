@@ -14,8 +14,8 @@ data class Trip(
 ) {
     fun daysUntil(): Int? = Trips.daysBetweenToday(start)
     /**
-     * A blank end falls back to start. The trip counts as past only below -1, and a null result
-     * never does.
+     * A trip with an end is past once the end lies before today. Without an end, start decides and
+     * the trip counts as past only below -1. A null result never does.
      */
-    val isPast: Boolean get() { val d = Trips.daysBetweenToday(end.ifBlank { start }); return d != null && d < -1 }
+    val isPast: Boolean get() { val d = Trips.daysBetweenToday(end.ifBlank { start }); return d != null && d < (if (end.isBlank()) -1 else 0) }
 }

@@ -83,6 +83,15 @@ class EventsTest {
     }
     private fun shown(a: MainActivity) = texts(a.container).filter { s -> a.data.prides.any { it.name == s } }
 
+    @Test fun aContinentLeftWithoutEventsFallsBackToWorldwideInTheHeaderToo() {
+        val a = prides()
+        tap(a.container, "${Continents.ICONS["AS"]} ${Continents.name("AS")} (1)")   // Bangkok Pride
+        assertTrue(texts(a.container).contains(Continents.name("AS")))
+        tap(a.container, t("Nächste 7 Tage"))   // Bangkok has no date yet, so Asia drops out
+        assertFalse(texts(a.container).contains(Continents.name("AS")))
+        assertTrue(texts(a.container).contains(t("Weltweit")))
+    }
+
     @Test fun filtersNarrowTheEventsAndAreRemembered() {
         val a = prides()
         assertEquals(listOf("CSD Berlin", "Hamburg Pride"), shown(a))   // Germany only

@@ -130,6 +130,17 @@ class TripsTest {
         tap(a.container, t("VORBEI ({0})", 1))
     }
 
+    @Test fun aTripWhoseReturnWasYesterdayIsOverWhileOneWithoutReturnStillRuns() {
+        val a = start().get()
+        Trips.add(a, trip("FR", "Paris", -4, -1))
+        Trips.add(a, Trip(Trips.newId(), "US", "New York", PrideUtil.day(-1)))
+        tripsTab(a)
+        val s = texts(a.container)
+        assertTrue(s.contains(t("VORBEI ({0})", 1)))
+        assertFalse(s.contains("Paris"))
+        assertTrue(s.any { it.endsWith(t("unterwegs")) })
+    }
+
     @Test fun tripScreenCountsInstalledAndTickedAppsAndShowsWhatHappensThere() {
         // A dataset of its own puts a holiday and a Pride into the trip, whatever today is.
         val asset = app.assets.open("data.json").bufferedReader().readText()
