@@ -22,7 +22,8 @@ object DataRepo {
         val cache = File(ctx.filesDir, CACHE)
         // The asset is parsed even when a cache exists, because its version is the minimum a
         // cached copy must reach.
-        val asset = parse(ctx.assets.open("data.json").bufferedReader().use { it.readText() })
+        val text = ctx.assets.open("data.json").bufferedReader().use { it.readText() }
+        val asset = parse(text)
         if (cache.exists()) {
             try {
                 val c = parse(cache.readText())
@@ -32,6 +33,8 @@ object DataRepo {
                 // instead of failing on it again.
                 cache.delete()
             }
+            // Parsing the cache set its region_ref; the asset that wins is parsed again for its own.
+            return parse(text)
         }
         return asset
     }

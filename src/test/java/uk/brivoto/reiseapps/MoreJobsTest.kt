@@ -124,8 +124,9 @@ class MoreJobsTest {
         Stubs.up(); quiet()
         val asset = app.assets.open("data.json").bufferedReader().readText()
         val cache = File(app.filesDir, "data.json")
-        cache.writeText(asset.replace("\"2026-12-01\"", "\"2000-01-01\""))
+        cache.writeText(asset.replace("\"2026-12-01\"", "\"2000-01-01\"").replace("\"region_ref\":[\"US\"]", "\"region_ref\":[]"))
         assertEquals("2026-12-01", DataRepo.load(app).version)                 // older than the asset: ignored
+        assertEquals(setOf("US"), regionRef)                                   // … and so is its region_ref
         cache.writeText(asset.replace("\"2026-12-01\"", "\"2099-01-01\""))
         val a = start()
         tap(a.nav, "More")
