@@ -7,9 +7,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -23,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +28,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import uk.brivoto.reiseapps.Drive.launch
+import uk.brivoto.reiseapps.Drive.tap
+import uk.brivoto.reiseapps.Drive.views
 
 /** Issue 9: account login, two-way sync, devices and chat rooms against the account stand-in.
  *  Every test logs in with its own random code, so it gets an account of its own. */
@@ -39,30 +39,18 @@ class AccountTest {
     /** UserData, Trips and the rooms cache live as long as the JVM: each test starts from an empty
      *  install, and a rooms load that an earlier test left with its reply unposted is not waited for. */
     @Before fun up() {
-        Stubs.up()
         val app = RuntimeEnvironment.getApplication()
         UserData.replaceAll(app, emptyMap()); Trips.replaceAll(app, emptyList())
         Class.forName("uk.brivoto.reiseapps.EventsKt").getDeclaredField("roomsLoading")
             .apply { isAccessible = true }.setBoolean(null, false)
     }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun code() = "t-" + UUID.randomUUID()
 
     /** Waits for the activity's io work and what it posts back to the main thread. */
     private fun idle(a: MainActivity) = repeat(4) { a.io.submit {}.get(); shadowOf(Looper.getMainLooper()).idle() }
     private fun poll(a: MainActivity) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); idle(a) }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    /** Clicks the clickable view around the [n]-th label that reads [text]. */
-    private fun click(root: View, text: String, n: Int = 0) {
-        var v: View? = views(root).filter { it is TextView && it.text.toString() == text }[n]
-        while (v != null && !v.isClickable) v = v.parent as? View
-        v!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
     private fun type(root: View, text: String) = (views(root).last { it is EditText } as EditText).setText(text)
     private fun confirm(a: MainActivity) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(a)
@@ -83,7 +71,7 @@ class AccountTest {
     }
     private fun login(c: ActivityController<MainActivity>, code: String): String {
         c.get().nav.getChildAt(MainActivity.Tab.MORE.ordinal).performClick()
-        click(c.get().container, t("Anmelden"))
+        tap(c.get().container, t("Anmelden"))
         return browserReturns(c, code)
     }
 
@@ -135,7 +123,7 @@ class AccountTest {
         UserData.put(a, app, true, "ich@example.org", "")
         a.toggleFav(de, de.cities[0]); a.setHidden("hiddenCities", a.cityId(de, de.cities[1]), true)
         EventNotify.toggleStar(a, csd)
-        click(a.container, t("Jetzt abgleichen")); idle(a)
+        tap(a.container, t("Jetzt abgleichen")); idle(a)
         assertEquals(t("Abgeglichen"), toast())
         freshInstall(c1)
 
@@ -193,7 +181,7 @@ class AccountTest {
         val c = launch(); val a = c.get()
         val refused = t("Anmeldung abgelaufen, bitte noch einmal.")
         a.nav.getChildAt(MainActivity.Tab.MORE.ordinal).performClick()
-        click(a.container, t("Anmelden"))
+        tap(a.container, t("Anmelden"))
         shadowOf(a).nextStartedActivity
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("laf://anmeldung?code=${code()}&s=falsch"))); idle(a)
         assertEquals(refused, toast()); assertFalse(Sync.loggedIn(a))
@@ -214,17 +202,17 @@ class AccountTest {
         val c = launch(); val a = c.get()
         login(c, code); val first = token(a)
         a.kontoLogin(); browserReturns(c, code) // the same account on a second device
-        click(a.container, t("Angemeldete Geräte")); idle(a)
+        tap(a.container, t("Angemeldete Geräte")); idle(a)
         val list = ShadowAlertDialog.getLatestAlertDialog()
         val rows = texts(list.window!!.decorView)
         assertTrue(rows.toString(), rows.contains(t("App") + " · " + t("Dieses Gerät")))
-        click(list.window!!.decorView, t("Abmelden"))
+        tap(list.window!!.decorView, t("Abmelden"))
         confirm(a)
         assertEquals(t("Gerät abgemeldet"), toast())
         assertFalse(texts(list.window!!.decorView).contains(t("Abmelden")))
 
         konto(a).writeText(JSONObject().put("token", first).toString())   // the signed-out device syncs
-        click(a.container, t("Jetzt abgleichen")); idle(a)
+        tap(a.container, t("Jetzt abgleichen")); idle(a)
         assertFalse(Sync.loggedIn(a))
         val more = texts(a.container)
         assertTrue(more.toString(), more.contains(t("Abgemeldet. Bitte neu anmelden.")) && more.contains(t("Anmelden")))
@@ -233,7 +221,7 @@ class AccountTest {
     @Test fun abmeldenEndsTheSessionOnTheServer() {
         val c = launch(); val a = c.get()
         login(c, code()); val token = token(a)
-        click(a.container, t("Abmelden"))
+        tap(a.container, t("Abmelden"))
         confirm(a)
         assertEquals(t("Abgemeldet"), toast())
         assertTrue(texts(a.container).contains(t("Anmelden")))
@@ -246,15 +234,15 @@ class AccountTest {
         a.openChat(pr); idle(a)
         val chat = ShadowDialog.getLatestDialog().window!!.decorView
         assertFalse(texts(chat).contains(t("Senden")))
-        click(chat, t("🔐 Anmelden"))
+        tap(chat, t("🔐 Anmelden"))
         browserReturns(c, code())
         poll(a)                                  // the next poll knows the account, which has no name
         type(chat, "Anna")
-        click(chat, t("Speichern")); idle(a)
-        for (m in listOf("eins", "zwei")) { type(chat, m); click(chat, t("Senden")); idle(a) }
+        tap(chat, t("Speichern")); idle(a)
+        for (m in listOf("eins", "zwei")) { type(chat, m); tap(chat, t("Senden")); idle(a) }
         poll(a)
         assertEquals(listOf("Anna", "eins", "Anna", "zwei"), texts(chat).filter { it in setOf("Anna", "eins", "zwei") })
-        click(chat, t("Löschen"), 0); confirm(a)
+        tap(chat, t("Löschen"), 0); confirm(a)
         poll(a)
         assertFalse(texts(chat).contains("eins"))
 
@@ -270,20 +258,20 @@ class AccountTest {
         login(c, code())
         a.openChat(bear); idle(a)
         var chat = ShadowDialog.getLatestDialog().window!!.decorView
-        type(chat, "Ben"); click(chat, t("Speichern")); idle(a)
-        type(chat, text); click(chat, t("Senden")); idle(a)
+        type(chat, "Ben"); tap(chat, t("Speichern")); idle(a)
+        type(chat, text); tap(chat, t("Senden")); idle(a)
         ShadowDialog.getLatestDialog().dismiss()
 
         Sync.logout(a); login(c, code())         // another account
         a.nav.getChildAt(MainActivity.Tab.ROOMS.ordinal).performClick()
-        click(a.container, t("🔄 Aktualisieren")); idle(a)
-        click(a.container, "💬 " + bear.name); idle(a)
+        tap(a.container, t("🔄 Aktualisieren")); idle(a)
+        tap(a.container, "💬 " + bear.name); idle(a)
         chat = ShadowDialog.getLatestDialog().window!!.decorView
         val before = texts(chat)
         val mine = before.indexOf(text)
         assertTrue(before.toString(), mine > 0)
         val n = before.subList(0, mine).count { it == t("Melden") }
-        click(chat, t("Melden"), n - 1)
+        tap(chat, t("Melden"), n - 1)
         confirm(a)
         assertEquals(t("Danke, die Meldung ist angekommen."), toast())
         poll(a)

@@ -12,12 +12,10 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.PersistableBundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
@@ -36,9 +34,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import uk.brivoto.reiseapps.Drive.dialog
+import uk.brivoto.reiseapps.Drive.find
+import uk.brivoto.reiseapps.Drive.idle
+import uk.brivoto.reiseapps.Drive.item
+import uk.brivoto.reiseapps.Drive.start
+import uk.brivoto.reiseapps.Drive.tap
+import uk.brivoto.reiseapps.Drive.views
+import uk.brivoto.reiseapps.Drive.waitFor
 
 /** Issue 8: events and Prides, calendar subscription, suggestions, the map, notifications, widget. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,26 +61,9 @@ class EventsTest {
         prefs.edit().putString("country", "DE").putString("city", "Berlin").commit()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun find(v: View, text: String): View =
-        views(v).first { it is TextView && it.text.toString() == text }
-    private fun tap(v: View, text: String) {
-        var x = find(v, text)
-        while (!x.hasOnClickListeners()) x = x.parent as View
-        x.performClick(); idle()
-    }
-    private fun dialog() = ShadowDialog.getLatestDialog()
-    private fun item(i: Int) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); idle() }
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 8000
-        while (!what() && System.currentTimeMillis() < until) { Thread.sleep(20); idle() }
-        assertTrue(what())
-    }
     /** The Events tab in Pride mode. */
     private fun prides(): MainActivity {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = start()
         a.nav.getChildAt(MainActivity.Tab.EVENTS.ordinal).performClick()
         tap(a.container, t("🏳️‍🌈 Pride & CSD"))
         return a
@@ -158,7 +145,7 @@ class EventsTest {
         val a = prides()
         val js = app.getSystemService(JobScheduler::class.java)!!
         assertNull(js.getPendingJob(4712))
-        find(a.container, "☆").performClick(); idle()             // CSD Berlin, tomorrow
+        find(a.container, "☆")!!.performClick(); idle()             // CSD Berlin, tomorrow
         assertEquals(setOf("CSD Berlin|DE|" + PrideUtil.day(1)), EventNotify.stars(app))
         val job = js.getPendingJob(4712)!!
         assertEquals(ComponentName(app, EventNotifyJob::class.java), job.service)
@@ -172,7 +159,7 @@ class EventsTest {
         assertEquals("⭐ CSD Berlin", n.extras.getString("android.title"))
         assertEquals(t("Morgen in {0} – du hast dir den Termin gemerkt.", "Berlin"), n.extras.getString("android.text"))
         // Without a star and without a radius the job goes again.
-        find(a.container, "★").performClick(); idle()
+        find(a.container, "★")!!.performClick(); idle()
         assertNull(js.getPendingJob(4712))
     }
 
@@ -217,7 +204,6 @@ class EventsTest {
     }
 
     @Test fun suggestionIsCheckedThenPostedAndTheServersErrorShown() {
-        Stubs.up()
         val a = prides()
         tap(a.container, "📝 " + t("Termin vorschlagen"))
         val form = dialog() as AlertDialog

@@ -14,8 +14,6 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.util.LruCache
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -31,61 +29,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import uk.brivoto.reiseapps.Drive.dialog
 import uk.brivoto.reiseapps.Drive.find
 import uk.brivoto.reiseapps.Drive.freshProcess
 import uk.brivoto.reiseapps.Drive.idle
+import uk.brivoto.reiseapps.Drive.launch
+import uk.brivoto.reiseapps.Drive.longPress
 import uk.brivoto.reiseapps.Drive.pick
 import uk.brivoto.reiseapps.Drive.prefs
-import uk.brivoto.reiseapps.Drive.press
 import uk.brivoto.reiseapps.Drive.start
 import uk.brivoto.reiseapps.Drive.tap
 import uk.brivoto.reiseapps.Drive.type
 import uk.brivoto.reiseapps.Drive.views
 import uk.brivoto.reiseapps.Drive.waitFor
-
-/** Drives MainActivity as a user does: taps views by their text, answers dialogs (also used by MoreJobsTest). */
-internal object Drive {
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("app", 0)!!
-    fun find(v: View, text: String): View? = when {
-        v is TextView && (v.text.toString() == text || v.hint?.toString() == text) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
-    }
-    private fun at(root: View, text: String, ok: (View) -> Boolean): View {
-        var v = find(root, text) ?: error("'$text' not in ${texts(root)}")
-        while (!ok(v)) v = v.parent as View
-        return v
-    }
-    fun row(root: View, text: String) = at(root, text) { it.hasOnClickListeners() }
-    fun tap(root: View, text: String) { row(root, text).performClick(); idle() }
-    fun press(root: View, text: String) { at(root, text) { it.isLongClickable }.performLongClick(); idle() }
-    fun <T : View> views(v: View, c: Class<T>): List<T> = (if (c.isInstance(v)) listOf(c.cast(v)) else emptyList()) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), c) } } ?: emptyList())
-    fun type(root: View, text: String, i: Int = 0) { views(root, EditText::class.java)[i].setText(text); idle() }
-    fun dialog(title: String): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-        .last { it.isShowing && shadowOf(it).title.toString().contains(title) }
-    fun pick(d: AlertDialog, item: String) { shadowOf(d).clickOnItem(shadowOf(d).items.indexOfFirst { it.toString() == item }); idle() }
-    fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(300) { if (cond()) return; Thread.sleep(50); idle() }
-        error("timed out: $what")
-    }
-    /** Robolectric keeps Kotlin objects between tests; a new process starts with them unloaded. */
-    fun freshProcess() = listOf(UserData::class.java to "entries", Trips::class.java to "list").forEach { (c, store) ->
-        c.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
-        when (val s = c.getDeclaredField(store).apply { isAccessible = true }.get(null)) {
-            is MutableMap<*, *> -> s.clear(); is MutableList<*> -> s.clear()
-        }
-    }
-}
 
 /** Issue 5: browse countries and cities, hide and show, favourites, search, app detail with notes,
  *  opening an app or its store, app icons, the assign screen. */
@@ -93,7 +53,7 @@ internal object Drive {
 class HomeJobsTest {
     @Before fun quiet() {
         freshProcess()
-        prefs().edit().putLong("lastCheck", System.currentTimeMillis()).commit() // no dataset download
+        Drive.quiet()
     }
 
     private fun install(pkg: String) {
@@ -135,11 +95,11 @@ class HomeJobsTest {
 
     @Test fun hideAndShowCountryCityAndContinent() {
         val a = start()
-        press(a.container, "France"); pick(dialog("France"), "🙈 Hide")
+        longPress(a.container, "France"); pick(dialog("France"), "🙈 Hide")
         assertNull(find(a.container, "France"))
         tap(a.container, "🙈 Hidden (1)"); tap(a.container, "Show")
         assertTrue(find(a.container, "France") != null && find(a.container, "🙈 Hidden (1)") == null)
-        tap(a.container, "2 🏙️ ▾"); press(a.container, "Hamburg"); pick(dialog("Hamburg"), "🙈 Hide")
+        tap(a.container, "2 🏙️ ▾"); longPress(a.container, "Hamburg"); pick(dialog("Hamburg"), "🙈 Hide")
         assertTrue(find(a.container, "Hamburg") == null && find(a.container, "1 🏙️ ▴") != null)
         assertEquals(setOf("DE|Hamburg"), prefs().getStringSet(HID_CITY, null))
         assertTrue(texts(a.container).contains("🇩🇪 Hamburg"))           // the box is still open
@@ -157,7 +117,7 @@ class HomeJobsTest {
 
     @Test fun favouritesSection() {
         val a = start()
-        press(a.container, "France"); pick(dialog("France"), "☆ Add to favourites")
+        longPress(a.container, "France"); pick(dialog("France"), "☆ Add to favourites")
         assertEquals("FR", prefs().getString("favs", null))
         val home = texts(a.container)
         assertEquals("France", home[home.indexOf("★ FAVOURITES") + 2])
@@ -185,7 +145,7 @@ class HomeJobsTest {
     }
 
     @Test fun noteTypedAndReadBackAfterRestart() {
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = launch()
         var a = c.get()
         tap(a.container, "Germany"); tap(a.container, "Transport"); tap(a.container, "DB Navigator")
         views(a.container, Switch::class.java)[0].isChecked = true
@@ -260,7 +220,6 @@ class HomeJobsTest {
     }
 
     @Test fun appIconsFromTheAppTheAssetsTheLogoServerOrALetter() {
-        Stubs.up()
         (Logos::class.java.getDeclaredField("failed").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         (Logos::class.java.getDeclaredField("mem").apply { isAccessible = true }.get(null) as LruCache<*, *>).evictAll()
         install("de.hafas.android.db")

@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +25,9 @@ import org.robolectric.shadows.ShadowToast
 import uk.brivoto.reiseapps.Drive.dialog
 import uk.brivoto.reiseapps.Drive.freshProcess
 import uk.brivoto.reiseapps.Drive.idle
+import uk.brivoto.reiseapps.Drive.launch
 import uk.brivoto.reiseapps.Drive.prefs
+import uk.brivoto.reiseapps.Drive.quiet
 import uk.brivoto.reiseapps.Drive.row
 import uk.brivoto.reiseapps.Drive.start
 import uk.brivoto.reiseapps.Drive.tap
@@ -38,7 +39,6 @@ class MoreJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun fresh() = freshProcess()
-    private fun quiet() = prefs().edit().putLong("lastCheck", System.currentTimeMillis()).commit()
 
     /** Answers the document picker that `row` starts on the MORE tab with `uri`. */
     private fun document(a: MainActivity, row: String, uri: Uri): Intent {
@@ -102,7 +102,6 @@ class MoreJobsTest {
     }
 
     @Test fun datasetUpdateFromTheStandIn() {
-        Stubs.up()
         val a = start()                                  // never checked: the check runs at start
         assertTrue(a.updating || a.progressBox.visibility == View.VISIBLE)
         waitFor("dataset update") { !a.updating }
@@ -121,7 +120,7 @@ class MoreJobsTest {
     }
 
     @Test fun datasetUpdateKeepsANewerCopyAndTheCacheOnlyCountsWhenNotOlder() {
-        Stubs.up(); quiet()
+        quiet()
         val asset = app.assets.open("data.json").bufferedReader().readText()
         val cache = File(app.filesDir, "data.json")
         cache.writeText(asset.replace("\"2026-12-01\"", "\"2000-01-01\"").replace("\"region_ref\":[\"US\"]", "\"region_ref\":[]"))
@@ -138,7 +137,7 @@ class MoreJobsTest {
     }
 
     @Test fun appUpdateCheckNewerSameAndUnreachable() {
-        Stubs.up(); quiet()
+        quiet()
         Updater::class.java.getDeclaredField("shown").apply { isAccessible = true }.setBoolean(null, false)
         val a = start()                                  // onResume checks silently
         waitFor("update dialog") { runCatching { dialog("Update verfügbar") }.isSuccess }
@@ -173,7 +172,7 @@ class MoreJobsTest {
 
     @Test fun themeChangeRebuildsInTheOtherPalette() {
         quiet()
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = launch()
         val a = c.get()
         a.setPlace(a.data.countries.first { it.code == "DE" }, null, false); idle()
         (a.container.getChildAt(0) as ScrollView).scrollTo(0, 400)

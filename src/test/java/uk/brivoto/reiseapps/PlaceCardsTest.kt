@@ -3,17 +3,12 @@ package uk.brivoto.reiseapps
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.LinearLayout
-import android.widget.TextView
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.net.URL
-import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import org.json.JSONObject
@@ -24,52 +19,28 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import uk.brivoto.reiseapps.Drive.start
+import uk.brivoto.reiseapps.Drive.tap
+import uk.brivoto.reiseapps.Drive.views
+import uk.brivoto.reiseapps.Drive.waitFor
 
 /** Issue 6: the place overview's cards (country info, Dos & Don'ts, weather), sharing a place
  *  as text and as an image, and Ask Loci. */
 @RunWith(RobolectricTestRunner::class)
 class PlaceCardsTest {
 
-    private fun MainActivity.waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 40_000
-        while (true) {
-            io.submit {}.get(40, TimeUnit.SECONDS)
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            check(System.currentTimeMillis() < end) { "timed out; screen: " + texts(container) }
-            Thread.sleep(50)
-        }
-    }
-
     /** Starts the app (its dataset check and text update included) and opens a place. */
     private fun open(code: String, city: String?): MainActivity {
-        Stubs.up()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.waitFor { !a.updating }
+        val a = start(settled = true)
         val co = a.data.countries.first { it.code == code }
         a.setPlace(co, co.cities.firstOrNull { it.name == city }, false)
         return a
-    }
-
-    private fun View.find(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
-        else -> null
-    }
-
-    /** Taps the clickable view that holds the text. */
-    private fun MainActivity.tap(text: String) {
-        var v: View? = container.find(text) ?: error("no \"$text\" in " + texts(container))
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test fun countryInfoCardShowsTheFactsAndTheNextHolidaysAndFolds() {
@@ -86,7 +57,7 @@ class PlaceCardsTest {
         val shown = s.filter { n -> a.country!!.info!!.holidays.any { HolidayUtil.name(it) == n } }
         assertEquals(next.map { HolidayUtil.name(it) }, shown)
         // Folded, the card keeps only the first emergency number in its head.
-        a.tap(t("ℹ️  Gut zu wissen"))
+        tap(a.container, t("ℹ️  Gut zu wissen"))
         val folded = texts(a.container)
         assertTrue("🚨 112" in folded)
         assertFalse("112, 110" in folded)
@@ -145,7 +116,7 @@ class PlaceCardsTest {
     @Test fun weatherCardShowsTheStandInsTemperatureAndTheClimateTable() {
         val a = open("DE", "Berlin")
         val temp = Regex("^(-?\\d+)°C  ")
-        a.waitFor { texts(a.container).any { temp.containsMatchIn(it) } }
+        waitFor(a = a) { texts(a.container).any { temp.containsMatchIn(it) } }
         val s = texts(a.container)
         val shown = temp.find(s.first { temp.containsMatchIn(it) })!!.groupValues[1].toInt()
         val k = a.city!!.klima!!
@@ -179,7 +150,7 @@ class PlaceCardsTest {
 
     @Test fun sharePlaceAsTextAfterAskingThePlatform() {
         val a = open("DE", "Berlin")
-        a.tap(t("↗ Teilen"))
+        tap(a.container, t("↗ Teilen"))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)   // Android (Google Play)
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -194,7 +165,7 @@ class PlaceCardsTest {
 
     @Test fun sharedImageIsReadBackThroughTheProvider() {
         val a = open("DE", "Berlin")
-        a.tap(t("🖼 Als Bild teilen"))
+        tap(a.container, t("🖼 Als Bild teilen"))
         val send = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/png", send.type)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
@@ -220,9 +191,8 @@ class PlaceCardsTest {
             .single { it.contentDescription == t("Frag Loci") }
         button.performClick()
         val dialog: Dialog = ShadowDialog.getLatestDialog()
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val web = find(dialog.window!!.decorView)!!
-        a.waitFor { shadowOf(web).lastLoadedUrl != null }
+        val web = views(dialog.window!!.decorView, WebView::class.java).first()
+        waitFor(a = a) { shadowOf(web).lastLoadedUrl != null }
         assertEquals("file:///android_asset/loci/index.html", shadowOf(web).lastLoadedUrl)
         assertTrue(a.assets.open("loci/index.html").use { it.readBytes() }.isNotEmpty())
         val bridge = shadowOf(web).getJavascriptInterface("LafLoci")

@@ -13,15 +13,11 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.telephony.TelephonyManager
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.TextView
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +34,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import uk.brivoto.reiseapps.Drive.start
+import uk.brivoto.reiseapps.Drive.tap
+import uk.brivoto.reiseapps.Drive.views
+import uk.brivoto.reiseapps.Drive.waitFor
 
 /** Issue 10: places near me with opening hours, location detection and the arrival radar. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,68 +79,37 @@ class PlacesLocationTest {
 
     private fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
 
-    private fun MainActivity.waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            io.submit {}.get(60, TimeUnit.SECONDS)
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            check(System.currentTimeMillis() < end) { "timed out; screen: " + texts(container) }
-            Thread.sleep(50)
-        }
-    }
-
-    private fun start(intent: Intent? = null): MainActivity {
-        Stubs.up()
-        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        a.waitFor { !a.updating }
-        return a
-    }
-
-    private fun View.find(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
-        else -> null
-    }
-
-    private fun MainActivity.tap(text: String) {
-        var v: View? = container.find(text) ?: error("no \"$text\" in " + texts(container))
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** Opens the places screen from a place's overview, as a user does. */
     private fun MainActivity.openPlacesOf(code: String, city: String?) {
         setCatVisible("lgbtq", true)
         val co = data.countries.first { it.code == code }
         setPlace(co, co.cities.firstOrNull { it.name == city }, false)
-        tap(t("🏳️‍🌈  LGBTQ+-Orte in der Nähe"))
+        tap(container, t("🏳️‍🌈  LGBTQ+-Orte in der Nähe"))
     }
 
-    private fun MainActivity.loaded() = waitFor { placesResult != null && !placesLoading || placesError.isNotBlank() }
+    private fun MainActivity.loaded() = waitFor(a = this) { placesResult != null && !placesLoading || placesError.isNotBlank() }
 
     @Test fun placesForBerlinAndNoneForNewYork() {
         Geo.names["Berlin, Germany"] = addr(52.52, 13.405, "DE", "Berlin")
         Geo.names["New York, United States"] = addr(40.713, -74.006, "US", "New York")
-        val a = start()
+        val a = start(settled = true)
         a.openPlacesOf("DE", "Berlin")
         a.loaded()
         var s = texts(a.container)
         assertTrue(s.toString(), t("Rund um {0}", "Berlin") in s && "Club Mitte" in s)
         assertTrue(t("🗺️ {0} ORT IM UMKREIS VON {1} KM", 1, 3) in s)
-        a.tap("10 km")
+        tap(a.container, "10 km")
         a.loaded()
         s = texts(a.container)
         for (n in listOf("Club Mitte", "Café Regenbogen", "Bar Nollendorf", "Kneipe Luise")) assertTrue(n, n in s)
         assertFalse("Buchladen Andersrum" in s)   // only LGBTQ-friendly: shown under "all"
-        a.tap("🍸 ${t("Bars")} (2)")   // kind filter
+        tap(a.container, "🍸 ${t("Bars")} (2)")   // kind filter
         s = texts(a.container)
         assertTrue("Bar Nollendorf" in s && "Kneipe Luise" in s && "Club Mitte" !in s)
-        a.tap(t("⚢ Lesbisch"))   // target filter; the kind filter is reset
+        tap(a.container, t("⚢ Lesbisch"))   // target filter; the kind filter is reset
         s = texts(a.container)
         assertTrue(s.toString(), "Kneipe Luise" in s && "Bar Nollendorf" !in s && "Café Regenbogen" !in s)
-        a.tap(t("🗺️  Spartacus: Bars, Clubs & Saunas in {0}", "Berlin"))
+        tap(a.container, t("🗺️  Spartacus: Bars, Clubs & Saunas in {0}", "Berlin"))
         assertEquals("https://spartacus.gayguide.travel/goingout/germany/berlin/", shadowOf(a).nextStartedActivity.dataString)
         a.onBackPressed(); a.onBackPressed()
         a.openPlacesOf("US", "New York")
@@ -161,28 +129,27 @@ class PlacesLocationTest {
         PlaceTime.offsetMs = c.timeInMillis - System.currentTimeMillis()
         Geo.names["Berlin, Germany"] = addr(52.52, 13.405, "DE", "Berlin")
         at(52.4985, 13.349)
-        val a = start()
+        val a = start(settled = true)
         a.openPlacesOf("DE", "Berlin")
         a.loaded()
         // My location needs the permission first (request 2).
-        a.tap(t("📍 Mein Standort"))
+        tap(a.container, t("📍 Mein Standort"))
         val req = shadowOf(a).lastRequestedPermission
         assertEquals(MainActivity.REQ_PLACES, req.requestCode)
         grant(Manifest.permission.ACCESS_COARSE_LOCATION)
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        a.waitFor { a.placesKey.startsWith("me|") && !a.placesLoading }
+        waitFor(a = a) { a.placesKey.startsWith("me|") && !a.placesLoading }
         var s = texts(a.container)
         assertTrue(s.toString(), "Café Regenbogen" in s && "Bar Nollendorf" in s)
         assertTrue(s.toString(), s.any { it.startsWith("🕒 ") && "20:3" in it && "Berlin" in it })   // the place's local time
-        a.tap(t("🕒 Jetzt geöffnet ({0})", 1))
+        tap(a.container, t("🕒 Jetzt geöffnet ({0})", 1))
         s = texts(a.container)
         assertTrue(s.toString(), "Bar Nollendorf" in s && "Café Regenbogen" !in s)
         assertTrue(t("● Geöffnet") + " · " + t("bis {0}", "03:00") in s)
         // The map: Leaflet from the assets, the places in the page, its laf:// links handled here.
-        a.tap(t("🗺️ Alle auf der Karte zeigen"))
+        tap(a.container, t("🗺️ Alle auf der Karte zeigen"))
         val root = ShadowDialog.getLatestDialog().window!!.decorView
-        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
-        val wv = web(root)!!
+        val wv = views(root, WebView::class.java).first()
         val page = shadowOf(wv).lastLoadDataWithBaseURL
         assertEquals("file:///android_asset/leaflet/", page.baseUrl)
         for (f in listOf("leaflet.js", "leaflet.css")) assertTrue(a.assets.open("leaflet/$f").use { it.read() } >= 0)
@@ -225,17 +192,17 @@ class PlacesLocationTest {
     }
 
     @Test fun errorRetryAndTheResultCache() {
-        val a = start()
+        val a = start(settled = true)
         a.openPlacesOf("DE", "Hamburg")
         a.loaded()
         assertTrue(texts(a.container).toString(), "⚠ " + t("{0} wurde nicht gefunden.", "Hamburg") in texts(a.container))
         Geo.names["Hamburg, Germany"] = addr(53.551, 9.994, "DE", "Hamburg")
-        a.tap(t("Erneut versuchen"))
+        tap(a.container, t("Erneut versuchen"))
         a.loaded()
         assertTrue(texts(a.container).toString(), "Café Lange Reihe" in texts(a.container))
         // Back on the overview and in again: the kept result shows at once, with no new search.
         a.onBackPressed()
-        a.tap(t("🏳️‍🌈  LGBTQ+-Orte in der Nähe"))
+        tap(a.container, t("🏳️‍🌈  LGBTQ+-Orte in der Nähe"))
         assertFalse(a.placesLoading)
         assertTrue("Café Lange Reihe" in texts(a.container))
     }
@@ -245,10 +212,10 @@ class PlacesLocationTest {
         at(40.6782, -73.9442)
         Geo.here = addr(40.6782, -73.9442, "US", "Brooklyn", "New York")
         // Opened on Berlin (e.g. from a notification); the silent detection at start finds New York.
-        val a = start(Intent(app, MainActivity::class.java).putExtra(Arrival.EXTRA_COUNTRY, "DE").putExtra(Arrival.EXTRA_CITY, "Berlin"))
-        a.waitFor { a.located != null }
+        val a = start(Intent(app, MainActivity::class.java).putExtra(Arrival.EXTRA_COUNTRY, "DE").putExtra(Arrival.EXTRA_CITY, "Berlin"), true)
+        waitFor(a = a) { a.located != null }
         assertTrue(texts(a.container).toString(), t("📍 Du bist gerade in {0}.", "New York") in texts(a.container))
-        a.tap(t("Dorthin wechseln"))
+        tap(a.container, t("Dorthin wechseln"))
         assertEquals("New York" to true, a.city?.name to a.auto)
         assertTrue(texts(a.container).any { t("📍 erkannt") in it })
         a.onBackPressed(); a.onBackPressed()
@@ -256,8 +223,8 @@ class PlacesLocationTest {
         // "📍 Location" on the home screen, in a town with no city of its own in the data.
         at(52.39, 13.06)
         Geo.here = addr(52.39, 13.06, "DE", "Potsdam")
-        a.tap(t("📍 Standort"))
-        a.waitFor { a.hereName == "Potsdam" }
+        tap(a.container, t("📍 Standort"))
+        waitFor(a = a) { a.hereName == "Potsdam" }
         assertEquals("DE" to null, a.country?.code to a.city)
         assertTrue(texts(a.container).toString(), "Potsdam" in texts(a.container))
     }
@@ -265,20 +232,20 @@ class PlacesLocationTest {
     @Test fun detectLocationRefused() {
         at(52.52, 13.405)
         Geo.here = addr(52.52, 13.405, "DE", "Berlin")
-        val a = start()
-        a.tap(t("📍 Standort"))
+        val a = start(settled = true)
+        tap(a.container, t("📍 Standort"))
         val req = shadowOf(a).lastRequestedPermission
         assertEquals(1, req.requestCode)
         assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), req.requestedPermissions.toList())
         a.onRequestPermissionsResult(1, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        a.waitFor { true }
+        waitFor(a = a) { true }
         assertNull(a.located)
         assertEquals(0, Geo.reverseCalls)
     }
 
     @Test fun arrivalRadarWelcomesInANewCountryOnly() {
-        val a = start()
-        a.tap(t("Einschalten"))   // the home card's offer
+        val a = start(settled = true)
+        tap(a.container, t("Einschalten"))   // the home card's offer
         val req = shadowOf(a).lastRequestedPermission
         assertEquals(listOf(MainActivity.REQ_NOTIFY.toString(), Manifest.permission.POST_NOTIFICATIONS),
             listOf(req.requestCode.toString()) + req.requestedPermissions)
@@ -307,7 +274,7 @@ class PlacesLocationTest {
 
     @Test fun arrivalCityWelcomeAndTripReminder() {
         grant(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val a = start()
+        val a = start(settled = true)
         a.prefs.edit().putBoolean(Arrival.PREF_ON, true).apply()
         a.enableArrivalCities(true)   // MORE: "Also detect cities" asks for background location (13)
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()

@@ -1,23 +1,13 @@
 package uk.brivoto.reiseapps
 
-import android.os.Looper
-import android.widget.TextView
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
+import uk.brivoto.reiseapps.Drive.idle
+import uk.brivoto.reiseapps.Drive.start
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -30,7 +20,7 @@ class StartTest {
     }
 
     @Test fun startShowsHomeAndEachTab() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = start()
         val home = texts(a.container)
         // The continent of the chosen country (Germany) is open at the first start.
         for (code in listOf("DE", "FR")) assertTrue(home.toString(), home.contains(a.data.countries.first { it.code == code }.name))
@@ -38,7 +28,7 @@ class StartTest {
         val titles = listOf("LocalAppFinder", t("Reisen"), t("Events"), t("Räume"), t("Meine Apps"), t("Mehr"))
         for (tab in MainActivity.Tab.values()) {
             a.nav.getChildAt(tab.ordinal).performClick()
-            a.io.submit {}.get(); shadowOf(Looper.getMainLooper()).idle()   // let background loads finish
+            a.io.submit {}.get(); idle()   // let background loads finish
             assertEquals(tab, a.tab)
             assertTrue(tab.name, texts(a.container).contains(titles[tab.ordinal]))
         }

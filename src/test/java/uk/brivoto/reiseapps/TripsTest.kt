@@ -11,12 +11,10 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
@@ -28,13 +26,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import uk.brivoto.reiseapps.Drive.dialog
+import uk.brivoto.reiseapps.Drive.find
+import uk.brivoto.reiseapps.Drive.idle
+import uk.brivoto.reiseapps.Drive.item
+import uk.brivoto.reiseapps.Drive.launch
+import uk.brivoto.reiseapps.Drive.longPress
+import uk.brivoto.reiseapps.Drive.start
+import uk.brivoto.reiseapps.Drive.tap
+import uk.brivoto.reiseapps.Drive.views
 
 /** Issue 7: trips, checklist and packing list, the travel pack, the trip widget. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,24 +48,6 @@ class TripsTest {
     // Trips is one list per process; each test starts and ends without trips.
     @Before @After fun noTrips() = Trips.replaceAll(app, emptyList())
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun find(v: View, text: String): View =
-        views(v).first { it is TextView && it.text.toString() == text }
-    /** Taps a text like a finger: the click lands on the nearest view that listens. */
-    private fun tap(v: View, text: String) {
-        var x = find(v, text)
-        while (!x.hasOnClickListeners()) x = x.parent as View
-        x.performClick(); idle()
-    }
-    private fun longPress(v: View, text: String) {
-        var x = find(v, text)
-        while (!x.isLongClickable) x = x.parent as View
-        x.performLongClick(); idle()
-    }
-    private fun dialog() = ShadowDialog.getLatestDialog()
-    private fun item(i: Int) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); idle() }
     private fun button(which: Int) { (dialog() as AlertDialog).getButton(which).performClick(); idle() }
     private fun typeAndOk(text: String) {
         views(dialog().window!!.decorView).filterIsInstance<EditText>().first().setText(text)
@@ -72,13 +58,12 @@ class TripsTest {
         (dialog() as DatePickerDialog).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
         button(DialogInterface.BUTTON_POSITIVE)
     }
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun trip(code: String, city: String?, from: Int, to: Int) =
         Trip(Trips.newId(), code, city, PrideUtil.day(from), PrideUtil.day(to))
     private fun tripsTab(a: MainActivity) { a.nav.getChildAt(MainActivity.Tab.TRIPS.ordinal).performClick(); idle() }
 
     @Test fun newTripFromTheTripsTabAsksDatesAndForADuplicate() {
-        val a = start().get()
+        val a = start()
         tripsTab(a)
         tap(a.container, t("＋ Neue Reise"))
         // The picker searches city aliases: "Manhattan" leaves New York alone.
@@ -114,7 +99,7 @@ class TripsTest {
             org.json.JSONArray().put(Trips.toJson(past)).put(Trips.toJson(now))).toString())
         // As after a restart: the list is read again from trips.json.
         Trips::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(Trips, false)
-        val a = start().get()
+        val a = start()
         assertEquals(listOf(now.id, past.id), Trips.all().map { it.id })
         // Home shows only the upcoming trip.
         val home = texts(a.container)
@@ -131,7 +116,7 @@ class TripsTest {
     }
 
     @Test fun aTripWhoseReturnWasYesterdayIsOverWhileOneWithoutReturnStillRuns() {
-        val a = start().get()
+        val a = start()
         Trips.add(a, trip("FR", "Paris", -4, -1))
         Trips.add(a, Trip(Trips.newId(), "US", "New York", PrideUtil.day(-1)))
         tripsTab(a)
@@ -150,7 +135,7 @@ class TripsTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "de.hafas.android.db"; name = "Main" } })
         val trip = trip("DE", "Berlin", 3, 6)
-        val a = start().get()
+        val a = start()
         Trips.add(a, trip)
         tripsTab(a)
         tap(a.container, "Berlin")
@@ -162,7 +147,7 @@ class TripsTest {
         assertTrue(s.contains("CSD Berlin"))
         assertTrue(s.contains(t("ℹ️  Gut zu wissen")))
         // ☐ ticks an app by hand; it then counts as done and is stored with the trip.
-        val bvg = find(a.container, "BVG Fahrinfo").parent.parent as ViewGroup
+        val bvg = find(a.container, "BVG Fahrinfo")!!.parent.parent as ViewGroup
         bvg.getChildAt(0).performClick(); idle()
         assertTrue(texts(a.container).contains(t("{0} von {1} Apps bereit", 2, 5)))
         assertEquals(setOf("de.eos.uptrade.android.fahrinfo.berlin"), Trips.get(trip.id)!!.done)
@@ -173,7 +158,7 @@ class TripsTest {
 
     @Test fun packingListItemIsAddedTickedEditedAndDeleted() {
         val trip = trip("US", "New York", 3, 6)
-        val a = start().get()
+        val a = start()
         Trips.add(a, trip)
         a.tab = MainActivity.Tab.TRIPS; a.tripId = trip.id; show(a)
         val head = t("✅ Reise-Checkliste").uppercase(I18n.locale())
@@ -208,7 +193,7 @@ class TripsTest {
 
     @Test fun travelPackIsWrittenIntoTheChosenDocument() {
         val trip = trip("US", "New York", 3, 6).apply { items += PackItem("Reisepass", true); done += "chk:sos" }
-        val a = start().get()
+        val a = start()
         Trips.add(a, trip)
         a.tab = MainActivity.Tab.TRIPS; a.tripId = trip.id; show(a)
         tap(a.container, t("💾 Reisepaket speichern"))
@@ -232,7 +217,7 @@ class TripsTest {
 
     @Test fun datesAreChangedAndTheTripDeletedFromTheTripMenu() {
         val trip = trip("FR", "Paris", 3, 6)
-        val a = start().get()
+        val a = start()
         Trips.add(a, trip)
         tripsTab(a)
         longPress(a.container, "Paris")
@@ -251,7 +236,7 @@ class TripsTest {
     @Test fun widgetShowsTheNextTripAndItsTapOpensIt() {
         val mgr = AppWidgetManager.getInstance(app)
         shadowOf(mgr).bindAppWidgetId(7, ComponentName(app, TripWidget::class.java))
-        val ctl = start()
+        val ctl = launch()
         val a = ctl.get()
         val trip = trip("DE", "Berlin", 3, 6)
         Trips.add(a, trip)
