@@ -246,8 +246,8 @@ class HomeJobsTest {
         tap(a.container, "Unassigned entries")
         assertTrue(texts(a.container).containsAll(listOf("Altes Ticket", "ich@example.org · Abo 7")))
         tap(a.container, "Altes Ticket")
-        pick(dialog("Zuordnen: Altes Ticket"), "PayPal  🇩🇪")
-        assertTrue(texts(a.container).contains("Alle Einträge sind zugeordnet."))
+        pick(dialog("Assign: Altes Ticket"), "PayPal  🇩🇪")
+        assertTrue(texts(a.container).contains("All entries are assigned."))
         val paypal = UserData.get(a.index.getValue("com.paypal.android.p2pmobile"))!!
         assertEquals("ich@example.org" to "Konto privat\nAbo 7", paypal.account to paypal.notes)   // merged
         a.onBackPressed(); idle()
