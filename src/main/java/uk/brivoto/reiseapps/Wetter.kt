@@ -131,7 +131,7 @@ fun MainActivity.wetterCard(c: LinearLayout, co: Country, ci: City?) {
                     dayFmt.format(isoFmt.parse(tt.optString(i))!!)
                 } catch (e: Exception) { "" }
                 cc.addView(label(tag, 11f, p.sub, true).apply { gravity = Gravity.CENTER })
-                cc.addView(label(wetterCode(daily.optJSONArray("weather_code")?.optInt(i, -1) ?: -1, false).first,
+                cc.addView(label(wetterCode(daily.optJSONArray("weather_code")?.optInt(i, -1) ?: -1).first,
                     20f, p.text).apply { gravity = Gravity.CENTER })
                 // Missing values become NaN, which grad() shows as "?".
                 val hi = daily.optJSONArray("temperature_2m_max")?.optDouble(i) ?: Double.NaN

@@ -130,6 +130,10 @@ class PlaceCardsTest {
         // The monthly table: January's row from the city's klima.
         val jan = s.indexOf("Jan")
         assertEquals(listOf("${k.hi[0].roundToInt()}°", "${k.lo[0].roundToInt()}°", "${k.mm[0]}", "${k.rt[0]}"), s.subList(jan + 1, jan + 5))
+        // The day row draws a clear day with the sun, not the moon, at any hour.
+        WetterJetzt.cached(k.lat, k.lon)!!.getJSONObject("daily").getJSONArray("weather_code").put(0, 0)
+        a.show()
+        texts(a.container).let { assertEquals("☀️", it[it.indexOf(t("Heute")) + 1]) }
         // A country without a chosen city shows its capital's climate.
         a.setPlace(a.data.countries.first { it.code == "US" }, null, false)
         assertTrue("🏛️ ${t("Hauptstadt")}: " + a.country!!.info!!.klima!!.ort in texts(a.container))
