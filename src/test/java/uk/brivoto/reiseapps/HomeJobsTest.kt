@@ -84,9 +84,9 @@ class HomeJobsTest {
         tap(a.container, "Berlin")                                    // other cities
         assertEquals("Berlin", a.city?.name)
         tap(a.container, "ℹ️  Good to know")                          // fold the info card shut …
-        assertNull(find(a.container, "Notruf"))
+        assertNull(find(a.container, "Emergency number"))
         tap(a.container, "ℹ️ Good to know")                           // … its anchor chip opens it again
-        assertTrue(prefs().getBoolean("infoOpen", false) && find(a.container, "Notruf") != null)
+        assertTrue(prefs().getBoolean("infoOpen", false) && find(a.container, "Emergency number") != null)
         tap(a.container, "‹  Germany"); tap(a.container, "‹  Countries")
         type(a.container, "")
         tap(a.container, "All countries and cities")
@@ -135,7 +135,7 @@ class HomeJobsTest {
         val names = listOf("PayPal", "Wise", "DB Navigator", "Airalo")
         assertEquals(listOf("PayPal", "Wise"), texts(a.container).filter { it in names })
         type(a.container, "xyzzy")
-        assertTrue(texts(a.container).contains("Keine Treffer."))
+        assertTrue(texts(a.container).contains("No results."))
         a.onBackPressed(); idle()
         tap(a.container, "Money & payments")                          // a category tile
         assertEquals(listOf("PayPal", "Wise"), texts(a.container).filter { it in names })
@@ -150,9 +150,9 @@ class HomeJobsTest {
         tap(a.container, "Germany"); tap(a.container, "Transport"); tap(a.container, "DB Navigator")
         views(a.container, Switch::class.java)[0].isChecked = true
         type(a.container, "me@mail.example", 0); type(a.container, "BahnCard 25", 1)
-        assertTrue(texts(a.container).contains("Speichern …"))
+        assertTrue(texts(a.container).contains("Saving …"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))   // the debounced autosave
-        assertTrue(texts(a.container).contains("✓ Gespeichert"))
+        assertTrue(texts(a.container).contains("✓ Saved"))
         assertTrue(File(a.filesDir, "userdata.json").readText().contains("BahnCard 25"))
         c.pause().stop().destroy()
         freshProcess()

@@ -95,7 +95,7 @@ class MoreJobsTest {
         assertTrue(texts(a.container).containsAll(listOf("Unassigned entries", "Altes Ticket")))
         a.onBackPressed(); idle()
         importText(a, """{"app":"org.example.other","entries":[]}""")
-        assertEquals("Das ist kein LocalAppFinder-Backup.", message("Error"))
+        assertEquals("This is not a LocalAppFinder backup.", message("Error"))
         importText(a, "Reiseliste\nPayPal: neu")
         assertTrue(message("Error").contains("JSONObject"))
         assertEquals("neu", UserData.get(a.index.getValue("com.paypal.android.p2pmobile"))?.notes)
@@ -106,7 +106,7 @@ class MoreJobsTest {
         assertTrue(a.updating || a.progressBox.visibility == View.VISIBLE)
         waitFor("dataset update") { !a.updating }
         assertEquals("2026-12-15", a.data.version)
-        assertEquals("Fertig ✓  Neuer Stand vom Dec 15, 2026", a.progressText.text.toString())
+        assertEquals("Done ✓  New data from Dec 15, 2026", a.progressText.text.toString())
         assertTrue(File(a.filesDir, "data.json").readText().contains("Stadtrad Hamburg"))
         assertTrue(prefs().getLong("lastCheck", 0) > 0)
         assertTrue(texts(a.container).contains("4 countries · 5 cities · 30 apps"))
@@ -131,7 +131,7 @@ class MoreJobsTest {
         tap(a.nav, "More")
         tap(a.container, "Update data now")
         waitFor("dataset check") { !a.updating }
-        assertEquals("Fertig ✓  Du hast schon den neuesten Stand", a.progressText.text.toString())
+        assertEquals("Done ✓  You already have the latest data", a.progressText.text.toString())
         assertEquals("2099-01-01", a.data.version)
         assertTrue(cache.readText().contains("2099-01-01"))
     }
@@ -140,18 +140,18 @@ class MoreJobsTest {
         quiet()
         Updater::class.java.getDeclaredField("shown").apply { isAccessible = true }.setBoolean(null, false)
         val a = start()                                  // onResume checks silently
-        waitFor("update dialog") { runCatching { dialog("Update verfügbar") }.isSuccess }
-        assertTrue(message("Update verfügbar").contains("LocalAppFinder 1.1 ist da, du hast noch 1.0.\n\nNeu:\n•  New cities: Hamburg and Paris"))
-        dialog("Update verfügbar").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        waitFor("update dialog") { runCatching { dialog("Update available") }.isSuccess }
+        assertTrue(message("Update available").contains("LocalAppFinder 1.1 is out, you still have 1.0.\n\nNew:\n•  New cities: Hamburg and Paris"))
+        dialog("Update available").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertEquals("https://updates.example/reiseapps-1.1.apk", shadowOf(a).nextStartedActivity.dataString)
         tap(a.nav, "More")
         shadowOf(a.packageManager).getInternalMutablePackageInfo(a.packageName).longVersionCode = 2
         tap(a.container, "Check for app update")
-        waitFor("same version") { ShadowToast.getTextOfLatestToast() == "Du hast schon die neueste Version (1.0)." }
+        waitFor("same version") { ShadowToast.getTextOfLatestToast() == "You already have the latest version (1.0)." }
         System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9")   // nothing listens there
         try {
             tap(a.container, "Check for app update")
-            waitFor("unreachable") { ShadowToast.getTextOfLatestToast() == "Update-Prüfung fehlgeschlagen, keine Verbindung?" }
+            waitFor("unreachable") { ShadowToast.getTextOfLatestToast() == "Update check failed, no connection?" }
         } finally { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
     }
 
@@ -168,6 +168,29 @@ class MoreJobsTest {
         RuntimeEnvironment.setQualifiers("ja")            // not in the list: English
         start()
         assertEquals("en", I18n.lang())
+    }
+
+    @Test fun englishScreensShowNoGermanFallbackText() {
+        quiet(); I18n.init(app)
+        val missed = sortedSetOf<String>()
+        val table = I18n::class.java.getDeclaredField("table").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") val en = table.get(null) as Map<String, String>
+        table.set(null, object : HashMap<String, String>(en) {
+            override fun get(key: String): String? = super.get(key) ?: null.also { missed += key }
+        })
+        try {
+            val a = start()
+            for (tab in MainActivity.Tab.values()) { a.nav.getChildAt(tab.ordinal).performClick(); a.io.submit {}.get(); idle() }
+            val de = a.data.countries.first { it.code == "DE" }
+            Trips.add(a, Trip(Trips.newId(), "DE", "Berlin", PrideUtil.day(3), PrideUtil.day(6)))
+            a.tab = MainActivity.Tab.TRIPS; a.tripId = Trips.all().first().id; show(a)
+            a.tab = MainActivity.Tab.HOME; a.setCatVisible("lgbtq", true); a.setPlace(de, de.cities[0], false)
+            waitFor(a = a) { t("Aktuelles Wetter wird geladen …") !in texts(a.container) }
+            tap(a.container, "Transport"); tap(a.container, "DB Navigator"); a.onBackPressed(); a.onBackPressed(); idle()
+            tap(a.container, t("🏳️‍🌈  LGBTQ+-Orte in der Nähe"))
+            waitFor(a = a) { !a.placesLoading }
+        } finally { table.set(null, en) }
+        assertEquals(emptySet<String>(), missed)
     }
 
     @Test fun themeChangeRebuildsInTheOtherPalette() {
