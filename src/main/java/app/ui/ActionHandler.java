@@ -247,6 +247,7 @@ public final class ActionHandler implements Task {
                     String label = EventUtils.translate("Abmelden");
                     AlertDialog.Builder withPositive = builder.setPositiveButton(label, new DialogClickHandler(parent, name, item, host));
                     ViewUtils.setNegativeButton("Abbrechen", new Object[0], withPositive, null);
+                    withPositive.show();
                     return Unit.INSTANCE;
                 }
                 case 5: {
