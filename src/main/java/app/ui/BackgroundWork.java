@@ -405,6 +405,7 @@ public final class BackgroundWork implements Runnable {
                             // to InviteClickListener.
                             AlertDialog.Builder withJoin = dialog.setPositiveButton(EventUtils.translate("Mitplanen"), new InviteClickListener(activity, (String) third, (String) fourth, 1));
                             ViewUtils.addNegativeButton("Abbrechen", new Object[0], withJoin, null);
+                            withJoin.show();
                         }
                         return;
                     }
