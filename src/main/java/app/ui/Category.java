@@ -49,7 +49,7 @@ public final class Category {
         // id's hash times 31 is combined with name's hash and multiplied by 31, and icon's hash is
         // then added without a final multiply.
         int result = (id.hashCode() * 31 + name.hashCode()) * 31;
-        return icon.hashCode() + result;
+        return (icon == null ? 0 : icon.hashCode()) + result;
     }
 
     @Override
