@@ -188,7 +188,7 @@ public final class ChatPollHandler implements Function2 {
                   }
 
                   ScrollView scrollView = this.scrollView;
-                  EventHelper.renderMessages(scrollView, this.container, listState, context, this.selfState, this.loading, this.roomName, this.bottomState);
+                  EventHelper.renderMessages(scrollView, this.container, listState, context, this.selfState, this.bottomState, this.roomName, this.busy);
                   // Posting lets the scroll reach the views added by renderMessages after they are
                   // laid out.
                   scrollView.post(new ScrollToEndRunnable(scrollView, 2));
