@@ -52,7 +52,10 @@ public final class ClickAction2 implements View.OnClickListener {
                 return;
             case 5:
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.openstreetmap.org/copyright"));
-                this.activity.startActivity(intent);
+                try {
+                    this.activity.startActivity(intent);
+                } catch (Exception e) {
+                }
                 return;
             case 6:
                 AppUtils.rainToggle = !AppUtils.rainToggle;
