@@ -79,7 +79,12 @@ public final class CountryLoader {
                 byte[] data = new byte[w * h];
                 // The deflate stream must supply at least w * h bytes, or readFully throws
                 // EOFException.
-                new DataInputStream(new InflaterInputStream(ds, new Inflater(), 64 * 1024)).readFully(data);
+                Inflater inf = new Inflater();
+                try {
+                    new DataInputStream(new InflaterInputStream(ds, inf, 64 * 1024)).readFully(data);
+                } finally {
+                    inf.end();
+                }
                 gridWidth = w;
                 gridHeight = h;
                 gridData = data;
