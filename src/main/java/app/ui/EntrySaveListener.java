@@ -54,6 +54,12 @@ public final class EntrySaveListener implements View.OnClickListener {
             entry = new PlanItem(TripStore.newTripId(), this.category, "", "", "", "", "", "", "", "", "", "", "", "");
         }
         LinkedHashMap linkedHashMap = this.fields;
+        // At least one of title, number, from, to or start is required. Otherwise a toast is
+        // shown, nothing is changed or saved, and the dialog stays open.
+        if (u.i_2.F(AppUtils.getTrimmedText(linkedHashMap, "title")) && u.i_2.F(AppUtils.getTrimmedText(linkedHashMap, "num")) && u.i_2.F(AppUtils.getTrimmedText(linkedHashMap, "from")) && u.i_2.F(AppUtils.getTrimmedText(linkedHashMap, "to")) && u.i_2.F(str)) {
+            EventHelper.showToast(mainActivity, EventHelper.formatText("Bitte mindestens eine Angabe machen"));
+            return;
+        }
         entry.title = AppUtils.getTrimmedText(linkedHashMap, "title");
         entry.num = AppUtils.getTrimmedText(linkedHashMap, "num");
         entry.from = AppUtils.getTrimmedText(linkedHashMap, "from");
@@ -77,12 +83,6 @@ public final class EntrySaveListener implements View.OnClickListener {
         }
         entry.start = str;
         entry.end = str2;
-        // At least one of title, number, from, to or start is required. Otherwise a toast is
-        // shown, nothing is saved, and the dialog stays open.
-        if (u.i_2.F(entry.title) && u.i_2.F(entry.num) && u.i_2.F(entry.from) && u.i_2.F(entry.to) && u.i_2.F(entry.start)) {
-            EventHelper.showToast(mainActivity, EventHelper.formatText("Bitte mindestens eine Angabe machen"));
-            return;
-        }
         Trip data = this.data;
         // Only a new item is appended. An edited item is changed in place and not added again.
         if (this.entry == null) {
