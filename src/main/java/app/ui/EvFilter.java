@@ -49,7 +49,7 @@ public final class EvFilter {
   }
   
   @Override
-  public final int hashCode() { int r = name.hashCode(); r = (r * 31 + art.hashCode()) * 31;
+  public final int hashCode() { int r = name == null ? 0 : name.hashCode(); r = (r * 31 + art.hashCode()) * 31;
 		r = ((Integer.hashCode(zeit) + r) * 31 + region.hashCode()) * 31; r = ((Integer.hashCode(radius) + r) * 31 + kat.hashCode()) * 31;
 		r = (r + sort.hashCode()) * 31; r = Boolean.hashCode(star) + r; return r; }
   @Override
