@@ -230,7 +230,10 @@ fun HostActivity.reverseGeocode(
     // From API 33 on, the asynchronous listener is used through GeocoderApi33.
     if (Build.VERSION.SDK_INT >= 33) {
         GeocoderApi33.getFromLocation(geocoder, loc.latitude, loc.longitude,
-            Geocoder.GeocodeListener { results -> deliver(results) })
+            object : Geocoder.GeocodeListener {
+                override fun onGeocode(results: MutableList<Address>) { deliver(results) }
+                override fun onError(errorMessage: String?) { deliver(null) }
+            })
     } else {
         // Unter API 33 gibt es nur den synchronen Weg, daher im Hintergrund.
         Workers.executor.execute {
