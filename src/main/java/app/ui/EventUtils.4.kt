@@ -89,10 +89,10 @@ fun checkEventNotifications(ctx: Context) {
     val notified = LinkedHashSet(rawSet.filter { it.length >= 10 && it.take(10) >= todayD })
 
     val events = EventRepository.load(ctx).events
-    // For each starred event, records its first entry in days, else its end, else its start; this
+    // For each starred event, records its last entry in days, else its end, else its start; this
     // decides whether a star with a past date is still kept.
     val startDateByKey = HashMap<String, String>().also { map ->
-        events.forEach { e -> if (keyOf(e) in starred) map[keyOf(e)] = e.days.firstOrNull() ?: e.end.ifEmpty { e.start } }
+        events.forEach { e -> if (keyOf(e) in starred) map[keyOf(e)] = e.days.lastOrNull() ?: e.end.ifEmpty { e.start } }
     }
     val validStars = HashSet<String>()
     for (sk in starred) {
