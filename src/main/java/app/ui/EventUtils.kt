@@ -220,9 +220,9 @@ object EventUtils {
                 val now = System.currentTimeMillis()
                 if (now >= deadline) {
                     // Error entries start with "host:", so the prefix identifies failed hosts.
-                    // Unstarted URLs whose host has not already failed get a timeout entry.
+                    // Pending and unstarted URLs whose host has not already failed get a timeout entry.
                     val failedHosts = errs.map { it.substringBefore(":") }.toSet()
-                    for (remainingUrl in urls.drop(startedA)) { val hh = URL(remainingUrl).host; if (hh !in failedHosts) errs.add("$hh: ${translate("Zeitüberschreitung")}") }
+                    for (remainingUrl in urls) { val hh = URL(remainingUrl).host; if (hh !in failedHosts) errs.add("$hh: ${translate("Zeitüberschreitung")}") }
                     throw SearchFailedException(errs, anyBusy, true)
                 }
                 // Example: if urls[0] fails after 2 s, taken equals startedA, so urls[1] starts at
