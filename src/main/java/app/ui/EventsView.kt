@@ -171,11 +171,6 @@ fun buildEventsView(activity: MainActivity): ListView {
     for (land in activity.data.countries) { codeCont[land.code] = land.continent; codeName[land.code] = land.name }
 
     val title = EventHelper.formatText("Events")
-    val subtitle = if (regionVar.element == "land" && country != null) country.name
-        else if (regionVar.element == "welt")
-            EventHelper.formatText("Weltweit") else Continents.continentName(regionVar.element)
-    root.addView(AppUtils.buildChipCard(activity, text = "🎉",
-        title = title, description = subtitle))
 
     val search = AppUtils.createEditText(activity,
         EventHelper.formatText("Name, Stadt oder Land suchen"),
@@ -305,6 +300,11 @@ fun buildEventsView(activity: MainActivity): ListView {
     if (regionVar.element != "land" && regionVar.element != "welt") {
         if (nachLand[regionVar.element] == null) regionVar.element = "welt"
     }
+    val subtitle = if (regionVar.element == "land" && country != null) country.name
+        else if (regionVar.element == "welt")
+            EventHelper.formatText("Weltweit") else Continents.continentName(regionVar.element)
+    root.addView(AppUtils.buildChipCard(activity, text = "🎉",
+        title = title, description = subtitle), 0)
     val events = Ref.ObjectRef<List<Pride>>()
     events.element = landOhne.filter { it ->
         when (regionVar.element) {
