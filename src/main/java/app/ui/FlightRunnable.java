@@ -233,12 +233,12 @@ public final class FlightRunnable implements Runnable {
                   String plan;
                   if (pattern.matcher(arrival).matches()) {
                      Object[] args = new Object[2];
-                     args[0] = planned.start.substring(11, 16);
+                     args[0] = planned.start.length() >= 16 ? planned.start.substring(11, 16) : "";
                      args[1] = arrival;
                      plan = EventUtils.translate("Dein Plan: Abflug {0} Uhr, Ankunft {1} Uhr (Ortszeit).", args);
                   } else {
                      Object[] args = new Object[1];
-                     args[0] = planned.start.substring(11, 16);
+                     args[0] = planned.start.length() >= 16 ? planned.start.substring(11, 16) : "";
                      plan = EventUtils.translate("Dein Plan: Abflug {0} Uhr (Ortszeit).", args);
                   }
 
