@@ -407,7 +407,7 @@ public final class GlobeView extends FrameLayout {
                             degPx = 0.01f;
                         }
                         float dLon = -(e.getX() - this.lastX) * (1.0f / degPx);
-                        float dLat = (e.getY() - this.lastY) * (1.0f / degPx);
+                        float dLat = (e.getY() - this.lastY) * (1.0f / pixelsPerDegree());
                         this.lon = wrapDegrees(this.lon + dLon);
                         this.lat = Compare.clampFloat(this.lat + dLat, -80.0f, 80.0f);
                         // dt is floored at 1 ms because events can share a timestamp. Velocity
