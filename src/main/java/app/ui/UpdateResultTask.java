@@ -101,7 +101,7 @@ public final class UpdateResultTask implements Runnable {
                 if (activity.isFinishing()) {
                     return;
                 }
-                boolean checking = UpdateChecker.checking;
+                boolean checking = UpdateChecker.updateChecked;
                 // A null JSON means the check failed. Quiet checks stay silent; explicit ones show
                 // a toast.
                 if (json == null) {
@@ -120,11 +120,11 @@ public final class UpdateResultTask implements Runnable {
                     }
                     Toast.makeText(activity, EventHelper.formatText("Du hast schon die neueste Version ({0}).", UpdateChecker.getVersionName(activity)), 1).show();
                     return;
-                } else if (UpdateChecker.checking && quiet) {
+                } else if (UpdateChecker.updateChecked && quiet) {
                     return;
                 } else {
                     // Set before the dialog is built, so quiet results that follow are suppressed.
-                    UpdateChecker.checking = true;
+                    UpdateChecker.updateChecked = true;
                     StringBuilder sb = new StringBuilder();
                     sb.append(EventHelper.formatText("LocalAppFinder {0} ist da, du hast noch {1}.", json.optString("vn"), UpdateChecker.getVersionName(activity)));
                     sb.append("\n");
