@@ -264,9 +264,9 @@ fun MainActivity.openChat(pr: Pride) {
             nameRow.addView(chip(t("Speichern"), on = true) {
                 call("POST", "name", JSONObject().put("name", nameInput.text.toString())) { code, res ->
                     if (code == 200) {
-                        // me is the same object as ich, so storing the name from the reply
-                        // switches the area to the writing state on the next renderBottom.
-                        me.put("name", res.optString("name"))
+                        // Storing the name from the reply in the current ich switches the
+                        // area to the writing state on the next renderBottom.
+                        ich?.put("name", res.optString("name"))
                         renderBottom()
                     } else error(res)
                 }
@@ -305,7 +305,7 @@ fun MainActivity.openChat(pr: Pride) {
                     } else {
                         // If the server reports a missing name, the local name is cleared so the
                         // name prompt appears.
-                        if (res.optBoolean("nameFehlt")) { me.put("name", ""); renderBottom() }
+                        if (res.optBoolean("nameFehlt")) { ich?.put("name", ""); renderBottom() }
                         error(res)
                     }
                 }
@@ -317,7 +317,7 @@ fun MainActivity.openChat(pr: Pride) {
             whoRow.addView(label(t("Name ändern"), 12f, p.accent, true).apply {
                 // Clearing the name only locally switches to the name prompt; nothing is sent
                 // until Speichern is pressed.
-                setOnClickListener { me.put("name", ""); renderBottom() }
+                setOnClickListener { ich?.put("name", ""); renderBottom() }
             })
             bottom.addView(whoRow, lp(top = 4))
         }
