@@ -16,7 +16,7 @@ import org.json.JSONObject
 object KundeTexte {
     private const val BASE = "https://reisetexte.example/kunde/"
     /**
-     * Both fields are volatile and read without the lock. A mismatch between mapsLang and the
+     * Both fields are volatile and read together under the lock. A mismatch between mapsLang and the
      * current language forces a reload.
      */
     @Volatile private var maps: Pair<Map<String, String>, Map<String, String>>? = null
@@ -41,8 +41,8 @@ object KundeTexte {
         if (l == "de" || s.isBlank()) return s
         // When English is the app language, the fallback map stays empty instead of reading the
         // same file twice.
-        val (cur, en) = maps?.takeIf { mapsLang == l } ?: synchronized(this) {
-            (read(ctx, l) to (if (l == "en") emptyMap() else read(ctx, "en")))
+        val (cur, en) = synchronized(this) {
+            maps?.takeIf { mapsLang == l } ?: (read(ctx, l) to (if (l == "en") emptyMap() else read(ctx, "en")))
                 .also { maps = it; mapsLang = l }
         }
         // Lookup order is current language, then English, then the German input.
