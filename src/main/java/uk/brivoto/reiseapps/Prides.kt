@@ -81,9 +81,11 @@ fun MainActivity.prideLines(
         if (x.start.isNotEmpty()) {
             // Stern nur bei festen Terminen.
             val on = EventNotify.starred(this, x)
-            val star = chip(if (on) "★" else "☆", on) {
+            lateinit var star: TextView
+            star = chip(if (on) "★" else "☆", on) {
                 // A true result means the event is now starred, as the toasts show.
-                if (EventNotify.toggleStar(this, x)) {
+                val now = EventNotify.toggleStar(this, x)
+                if (now) {
                     // Ab Android 13 braucht die Mitteilung am Vortag eine Erlaubnis.
                     if (!Arrival.canNotify(this) && Build.VERSION.SDK_INT >= 33)
                         requestPermissions(
@@ -91,6 +93,9 @@ fun MainActivity.prideLines(
                         )
                     toast(t("⭐ Gemerkt – du bekommst am Vortag eine Mitteilung."))
                 } else toast(t("Nicht mehr gemerkt"))
+                // Updates this star in place, so rows in a dialog show the new state too.
+                star.text = if (now) "★" else "☆"
+                star.contentDescription = if (now) t("Nicht mehr merken") else t("Merken")
                 // Redraws so the star and its label reflect the new state.
                 show()
             }
