@@ -608,7 +608,12 @@ fun MainActivity.loadPlaces() {
     // am Ergebnis. Bei Fehlschlag bleibt der Grund stehen.
     val resolve: (DoubleArray?, String) -> Unit = { center, problem ->
         main.post {
-            if (center == null) {
+            if (useMe != placesUseMe) {
+                // The centre mode changed while resolving, so this centre is dropped and the
+                // next render starts a load for the current mode.
+                placesLoading = false
+                if (placesMode) show()
+            } else if (center == null) {
                 placesLoading = false
                 placesError = problem
                 if (placesMode) show()
