@@ -52,7 +52,11 @@ fun MainActivity.moreScreen(): View {
     row("🛒", t("Apps öffnen in"), storeName(store()), true, false) { chooseStore() }
     row("📍", t("Standort neu bestimmen"), null, false, false) { requestLocation() }
     row("🌐", t("Webseite localappfinder.uk"), null, false, false) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://travelapps.example")))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://travelapps.example")))
+        } catch (_: ActivityNotFoundException) {
+            toast(t("Kein Browser gefunden"))
+        }
     }
 
     // Kategorien ein-/ausblenden
