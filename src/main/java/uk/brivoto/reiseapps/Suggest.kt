@@ -93,7 +93,8 @@ fun MainActivity.suggestEvent(kind: String) {
             val body = JSONObject().put("name", name).put("stadt", city).put("art", kindIds[kindSpin.selectedItemPosition])
                 .put("tage", JSONArray(days)).put("link", link).put("notiz", fNote.text.toString().trim())
             val ui = Handler(Looper.getMainLooper())
-            Executors.newSingleThreadExecutor().execute {
+            val ex = Executors.newSingleThreadExecutor()
+            ex.execute {
                 // Any exception becomes status 0 with an empty body, so the fallback message is
                 // shown.
                 val r = try { Sync.chat(this@suggestEvent, "POST", "vorschlag", body) } catch (e: Exception) { 0 to JSONObject() }
@@ -104,6 +105,7 @@ fun MainActivity.suggestEvent(kind: String) {
                     else { ok.isEnabled = true; toast(r.second.optString("fehler").ifBlank { t("Keine Verbindung.") }) }
                 }
             }
+            ex.shutdown()
         }
     }
     dlg.show()
