@@ -149,14 +149,17 @@ object Sync {
 
     fun run(ctx: Context, force: Boolean = false): Boolean {
         // Returns false without syncing when logged out or while another run is in progress.
-        if (!loggedIn(ctx) || running) return false
-        // Unless forced, at most one start every 60 seconds.
-        if (!force && System.currentTimeMillis() - last < 60_000) return false
-        running = true
-        last = System.currentTimeMillis()
+        synchronized(this) {
+            if (!loggedIn(ctx) || running) return false
+            // Unless forced, at most one start every 60 seconds.
+            if (!force && System.currentTimeMillis() - last < 60_000) return false
+            running = true
+            last = System.currentTimeMillis()
+        }
         try {
             // Up to four attempts; only a 409 on the PUT starts another round with fresh server
             // data.
+            var changed = false
             for (round in 0..3) {
                 val st = state(ctx)
                 val token = st.optString("token")
@@ -174,7 +177,7 @@ object Sync {
                 val base = clean(st.optJSONObject("basis"))
                 val loc = local(ctx, base)
                 val m = merge(remote, loc)
-                val changed = apply(ctx, loc, m)
+                changed = apply(ctx, loc, m) || changed
                 // If the server sent no data yet, the merged result is always uploaded.
                 val same = body.optJSONObject("daten") != null && same(m, remote)
                 if (!same) {
