@@ -29,9 +29,12 @@ object Trips {
         if (!f.exists()) return
         try {
             val arr = JSONObject(f.readText()).optJSONArray("trips") ?: JSONArray()
-            // A non-object entry throws and stops the loop; trips added before it are kept.
-            for (i in 0 until arr.length()) fromJson(arr.getJSONObject(i))?.let { list.add(it) }
-        } catch (_: Exception) {}
+            // A non-object entry is skipped; the other trips are still read.
+            for (i in 0 until arr.length()) fromJson(arr.optJSONObject(i) ?: continue)?.let { list.add(it) }
+        } catch (_: Exception) {
+            // Keep a copy of an unreadable file, since the next save replaces it.
+            try { f.copyTo(File(ctx.filesDir, "$FILE.bak"), overwrite = true) } catch (_: Exception) {}
+        }
     }
 
     fun fromJson(o: JSONObject): Trip? {
