@@ -62,10 +62,12 @@ object UserData {
         loaded = true
         val f = File(ctx.filesDir, FILE)
         if (!f.exists()) return
+        var broken = false
         try {
             val arr = JSONObject(f.readText()).optJSONArray("entries") ?: JSONArray()
             for (i in 0 until arr.length()) {
-                val o = arr.getJSONObject(i)
+                val o = arr.optJSONObject(i)
+                if (o == null) { broken = true; continue }
                 val r = fromJson(o)
                 // Gespeicherten Schlüssel nehmen, sonst einen aus Name+Paket ableiten.
                 val key = o.optString("key", keyOf(r.name, r.pkg))
@@ -74,7 +76,10 @@ object UserData {
             }
         } catch (e: Exception) {
             // Defekte Datei: nicht abstürzen, beim nächsten Speichern wird sie neu geschrieben.
+            broken = true
         }
+        // Keep a copy of the unreadable file, since the next save rewrites it.
+        if (broken) runCatching { f.copyTo(File(ctx.filesDir, "$FILE.bak"), overwrite = true) }
     }
 
     fun save(ctx: Context) {
