@@ -39,7 +39,7 @@ internal fun MainActivity.open(a: AppEntry, installed: Boolean) {
     }
     if (a.dl != null) { openUrl(a.dl); return }
     if (webFirst(a) && a.url != null) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(a.url))); return
+        openUrl(a.url); return
     }
     openStore(a)
 }

@@ -343,12 +343,7 @@ fun MainActivity.placesScreen(): View {
                 setPadding(dp(24), dp(12), dp(24), 0)
                 isClickable = true
                 setOnClickListener {
-                    startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("https://www.openstreetmap.org/copyright")
-                        )
-                    )
+                    openUrl("https://www.openstreetmap.org/copyright")
                 }
             })
     return scrollPage(c)
@@ -589,12 +584,7 @@ fun MainActivity.openMap(pl: Place) {
     try {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(geo)))
     } catch (e: ActivityNotFoundException) {
-        startActivity(
-            Intent(
-                Intent.ACTION_VIEW,
-                Uri.parse("https://www.openstreetmap.org/?mlat=${pl.lat}&mlon=${pl.lon}#map=18/${pl.lat}/${pl.lon}")
-            )
-        )
+        openUrl("https://www.openstreetmap.org/?mlat=${pl.lat}&mlon=${pl.lon}#map=18/${pl.lat}/${pl.lon}")
     }
 }
 
