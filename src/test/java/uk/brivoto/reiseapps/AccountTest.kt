@@ -238,6 +238,7 @@ class AccountTest {
         browserReturns(c, code())
         poll(a)                                  // the next poll knows the account, which has no name
         type(chat, "Anna")
+        poll(a)                                  // an unchanged account from a poll keeps the typed name
         tap(chat, t("Speichern")); idle(a)
         for (m in listOf("eins", "zwei")) { type(chat, m); tap(chat, t("Senden")); idle(a) }
         poll(a)

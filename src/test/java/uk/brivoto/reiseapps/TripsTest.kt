@@ -96,8 +96,8 @@ class TripsTest {
         val now = trip("DE", "Berlin", 3, 6)
         val past = trip("FR", null, -20, -10)
         File(app.filesDir, "trips.json").writeText(JSONObject().put("trips",
-            org.json.JSONArray().put(Trips.toJson(past)).put(Trips.toJson(now))).toString())
-        // As after a restart: the list is read again from trips.json.
+            org.json.JSONArray().put(Trips.toJson(past)).put("kein Objekt").put(Trips.toJson(now))).toString())
+        // As after a restart: the list is read again from trips.json; the entry that is no trip is skipped.
         Trips::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(Trips, false)
         val a = start()
         assertEquals(listOf(now.id, past.id), Trips.all().map { it.id })
