@@ -32,7 +32,7 @@ import uk.brivoto.reiseapps.Drive.launch
 import uk.brivoto.reiseapps.Drive.tap
 import uk.brivoto.reiseapps.Drive.views
 
-/** Issue 9: account login, two-way sync, devices and chat rooms against the account stand-in.
+/** Account login, two-way sync, devices and chat rooms against the account stand-in.
  *  Every test logs in with its own random code, so it gets an account of its own. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {

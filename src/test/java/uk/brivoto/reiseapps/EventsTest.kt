@@ -44,7 +44,7 @@ import uk.brivoto.reiseapps.Drive.tap
 import uk.brivoto.reiseapps.Drive.views
 import uk.brivoto.reiseapps.Drive.waitFor
 
-/** Issue 8: events and Prides, calendar subscription, suggestions, the map, notifications, widget. */
+/** Events and Prides, calendar subscription, suggestions, the map, notifications, widget. */
 @RunWith(RobolectricTestRunner::class)
 class EventsTest {
     private val app get() = RuntimeEnvironment.getApplication()

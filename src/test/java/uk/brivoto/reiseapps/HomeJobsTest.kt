@@ -47,7 +47,7 @@ import uk.brivoto.reiseapps.Drive.type
 import uk.brivoto.reiseapps.Drive.views
 import uk.brivoto.reiseapps.Drive.waitFor
 
-/** Issue 5: browse countries and cities, hide and show, favourites, search, app detail with notes,
+/** Browse countries and cities, hide and show, favourites, search, app detail with notes,
  *  opening an app or its store, app icons, the assign screen. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {

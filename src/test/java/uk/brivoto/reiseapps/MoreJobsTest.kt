@@ -33,7 +33,7 @@ import uk.brivoto.reiseapps.Drive.start
 import uk.brivoto.reiseapps.Drive.tap
 import uk.brivoto.reiseapps.Drive.waitFor
 
-/** Issue 11: backup export and import, dataset and app updates, language, theme, back navigation. */
+/** Backup export and import, dataset and app updates, language, theme, back navigation. */
 @RunWith(RobolectricTestRunner::class)
 class MoreJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import uk.brivoto.reiseapps.Drive.tap
 import uk.brivoto.reiseapps.Drive.views
 import uk.brivoto.reiseapps.Drive.waitFor
 
-/** Issue 6: the place overview's cards (country info, Dos & Don'ts, weather), sharing a place
+/** The place overview's cards (country info, Dos & Don'ts, weather), sharing a place
  *  as text and as an image, and Ask Loci. */
 @RunWith(RobolectricTestRunner::class)
 class PlaceCardsTest {

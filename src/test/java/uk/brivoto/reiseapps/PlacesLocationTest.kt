@@ -39,7 +39,7 @@ import uk.brivoto.reiseapps.Drive.tap
 import uk.brivoto.reiseapps.Drive.views
 import uk.brivoto.reiseapps.Drive.waitFor
 
-/** Issue 10: places near me with opening hours, location detection and the arrival radar. */
+/** Places near me with opening hours, location detection and the arrival radar. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlacesLocationTest.Geo::class])
 class PlacesLocationTest {

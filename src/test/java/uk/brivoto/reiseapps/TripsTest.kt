@@ -40,7 +40,7 @@ import uk.brivoto.reiseapps.Drive.start
 import uk.brivoto.reiseapps.Drive.tap
 import uk.brivoto.reiseapps.Drive.views
 
-/** Issue 7: trips, checklist and packing list, the travel pack, the trip widget. */
+/** Trips, checklist and packing list, the travel pack, the trip widget. */
 @RunWith(RobolectricTestRunner::class)
 class TripsTest {
     private val app get() = RuntimeEnvironment.getApplication()
