@@ -135,7 +135,7 @@ internal fun MainActivity.enableArrival(on: Boolean) {
     // The setting is saved first, but scheduling is skipped here while notification permission is
     // asked.
     if (on && !Arrival.canNotify(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 12); return
+        requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), MainActivity.REQ_NOTIFY); return
     }
     Arrival.schedule(this)
     if (on) toast(t("Hinweis beim Ankommen ist an."))
@@ -155,7 +155,7 @@ internal fun MainActivity.enableArrivalCities(on: Boolean) {
         AlertDialog.Builder(this).setTitle(t("Standort im Hintergrund"))
             .setMessage(t("Damit die App Städte auch erkennt, wenn sie geschlossen ist, braucht sie beim Standort die Einstellung „Immer erlauben“. Sie nutzt nur den zuletzt bekannten Standort des Handys und sucht nie selbst. Im nächsten Schritt öffnet Android die Auswahl."))
             .setPositiveButton(t("Weiter")) { _, _ ->
-                requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 13)
+                requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), MainActivity.REQ_BG_LOC)
             }
             .setNegativeButton(t("Abbrechen")) { _, _ -> prefs.edit().putBoolean("arrivalCities", false).apply(); show() }
             .show()

@@ -234,7 +234,7 @@ object Arrival {
         val now = System.currentTimeMillis()
         // The timestamp is written whenever this returns false, even if the caller then decides
         // not to notify, so the 24-hour window still begins.
-        if (now - last < 24L * 60 * 60 * 1000) return true
+        if (now - last < REPEAT_MS) return true
         prefs.edit().putLong("arrSeen_" + key, now).apply()
         return false
     }

@@ -14,7 +14,7 @@ fun MainActivity.eventNotifySettings() {
                 if (!Arrival.canNotify(this) &&
                     android.os.Build.VERSION.SDK_INT >= 33)
                     // The runtime notification permission exists only from API 33.
-                    requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 12)
+                    requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), MainActivity.REQ_NOTIFY)
                 // Without a result from eventCenter, no distance can be computed.
                 if (eventCenter() == null)
                     toast(t("Für die Entfernung bitte eine Stadt wählen oder den Standort erlauben."))

@@ -89,7 +89,7 @@ fun MainActivity.prideLines(
                     // Ab Android 13 braucht die Mitteilung am Vortag eine Erlaubnis.
                     if (!Arrival.canNotify(this) && Build.VERSION.SDK_INT >= 33)
                         requestPermissions(
-                            arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 12
+                            arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), MainActivity.REQ_NOTIFY
                         )
                     toast(t("⭐ Gemerkt – du bekommst am Vortag eine Mitteilung."))
                 } else toast(t("Nicht mehr gemerkt"))

@@ -157,17 +157,17 @@ fun MainActivity.hintBanner(c: LinearLayout) {
 fun MainActivity.startExport() {
     // Locale.ROOT keeps the date digits ASCII in the file name on any device locale.
     val date = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())
-    // Request code 10 marks the export result in onActivityResult, and import uses 11. The two
-    // must stay distinct.
+    // REQ_EXPORT marks the export result in onActivityResult, and import uses REQ_IMPORT. The
+    // two must stay distinct.
     startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
         addCategory(Intent.CATEGORY_OPENABLE); type = "application/json"
         putExtra(Intent.EXTRA_TITLE, "localappfinder-backup-$date.json")
-    }, 10)
+    }, MainActivity.REQ_EXPORT)
 }
 
 fun MainActivity.startImport() {
     startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
         addCategory(Intent.CATEGORY_OPENABLE); type = "*/*"
         putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/json", "text/plain", "application/octet-stream"))
-    }, 11)
+    }, MainActivity.REQ_IMPORT)
 }

@@ -619,10 +619,10 @@ fun MainActivity.loadPlaces() {
         ) == PackageManager.PERMISSION_GRANTED
         if (!granted) {
             // No error is set, so the screen returns to its normal state. The permission request
-            // uses request code 2.
+            // uses REQ_PLACES.
             placesLoading = false
             requestPermissions(
-                arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 2
+                arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), MainActivity.REQ_PLACES
             )
             return
         }

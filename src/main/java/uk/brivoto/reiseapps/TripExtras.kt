@@ -163,7 +163,7 @@ fun MainActivity.tripPackCard(c: LinearLayout, trip: Trip, co: Country, ci: City
 
 private fun savePack(activity: MainActivity, trip: Trip) {
     val co = activity.data.countries.firstOrNull { it.code == trip.code } ?: return
-    // The trip id is set before the picker opens, because the intent with request code 14 carries
+    // The trip id is set before the picker opens, because the intent with request code REQ_PACK carries
     // no trip id.
     packTripId = trip.id
     // Runs of anything other than letters and digits collapse to one hyphen. For example, "New
@@ -173,7 +173,7 @@ private fun savePack(activity: MainActivity, trip: Trip) {
         .setType("text/html").putExtra(Intent.EXTRA_TITLE, t("Reisepaket") + "-" + safe + ".html")
     // Without an app for ACTION_CREATE_DOCUMENT, startActivityForResult throws; a toast is shown
     // instead of crashing.
-    try { activity.startActivityForResult(intent, 14) } catch (e: Exception) { activity.toast(t("Speichern ist hier nicht möglich")) }
+    try { activity.startActivityForResult(intent, MainActivity.REQ_PACK) } catch (e: Exception) { activity.toast(t("Speichern ist hier nicht möglich")) }
 }
 
 /**
