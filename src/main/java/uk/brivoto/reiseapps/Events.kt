@@ -197,8 +197,7 @@ fun MainActivity.eventsScreen(): View {
     // Only continents with at least one event get a chip, in Continents.ORDER.
     for (key in Continents.ORDER) {
         val z = laender[key] ?: continue
-        val k2 = key
-        regions.add(chip("${Continents.ICONS[key]} ${Continents.name(key)} ($z)", land == key) { eventsScreenSet(e) { it.putString("evRegion", k2) } })
+        regions.add(chip("${Continents.ICONS[key]} ${Continents.name(key)} ($z)", land == key) { eventsScreenSet(e) { it.putString("evRegion", key) } })
     }
     eventsScreenChipRow(root, t("Region"), regions)
     eventsScreenChipRow(root, t("Umkreis"), listOf(0, 100, 300, 1000).map { r ->
@@ -224,11 +223,10 @@ fun MainActivity.eventsScreen(): View {
             add(chip(t("Alle Arten"), kat.isEmpty()) { eventsScreenSet(e) { it.putString("evKat", "") } })
             for (key in PrideUtil.FEST_KATS) {
                 val z = arten[key] ?: continue
-                val k = key
                 add(chip("${PrideUtil.katName(key)} ($z)", kat == key) {
                                             // Tapping the selected category clears it; kat here is
                                             // the effective value after the reset above.
-                                            eventsScreenSet(e) { it.putString("evKat", if (kat == k) "" else k) } })
+                                            eventsScreenSet(e) { it.putString("evKat", if (kat == key) "" else key) } })
             }
         })
         passend = passend.filter { kat.isEmpty() || it.cat == kat }

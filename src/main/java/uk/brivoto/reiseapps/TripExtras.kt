@@ -84,11 +84,9 @@ fun MainActivity.tripChecklist(c: LinearLayout, trip: Trip, co: Country) {
             // Returning true consumes the long press, so the tap toggle does not also fire.
             if (onLong != null) setOnLongClickListener { onLong(); true }
         }
-        val p0 = activity.p
-        r.addView(activity.label(if (done) "☑️" else "☐", 19f, if (done) p0.ok else p0.sub), activity.lp(w = -2, right = 8))
+        r.addView(activity.label(if (done) "☑️" else "☐", 19f, if (done) activity.p.ok else activity.p.sub), activity.lp(w = -2, right = 8))
         if (icon.isNotEmpty()) r.addView(activity.label(icon, 16f, activity.p.text), activity.lp(w = -2, right = 8))
-        val p1 = activity.p
-        r.addView(activity.label(text, 14f, if (done) p1.sub else p1.text).apply {
+        r.addView(activity.label(text, 14f, if (done) activity.p.sub else activity.p.text).apply {
             // The flag is OR-ed in so the other paint flags are kept.
             if (done) paintFlags = paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
         }, LinearLayout.LayoutParams(0, -2, 1f))

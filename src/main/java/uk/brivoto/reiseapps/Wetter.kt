@@ -184,8 +184,8 @@ fun MainActivity.wetterCard(c: LinearLayout, co: Country, ci: City?) {
         // Drops a trailing abbreviation dot, e.g. "Jan." becomes "Jan".
         val name = months.getOrElse(i) { "${i + 1}" }.trimEnd('.')
         zeile(listOf(name,
-            grad(k.hi[i].toDouble()), grad(k.lo[i].toDouble()),
-            k.mm[i].toInt().toString(), k.rt[i].toInt().toString()), false, i == heuteMon)
+            grad(k.hi[i]), grad(k.lo[i]),
+            k.mm[i].toString(), k.rt[i].toString()), false, i == heuteMon)
     }
     box.addView(label(t("Durchschnitt 2011 bis 2025: Tageshöchst- und Tiefstwert in °C, Niederschlag im Monat und Tage mit Regen (ab 1 mm)."),
         11f, p.sub), lp(l = 16, t = 8, r = 16))
