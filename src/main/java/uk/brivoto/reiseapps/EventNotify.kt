@@ -104,10 +104,10 @@ object EventNotify {
             .get(java.util.Calendar.HOUR_OF_DAY) < 12
 
         // Erinnert wird je Tag ein Termin nur EINMAL.
-        val doneFile = "evNotifyDone"
+        val doneKey = "evNotifyDone"
         // Erledigte Meldungen vergangener Tage fallen heraus; "heute" und
         // die Tage danach bleiben stehen.
-        val done = prefs.getStringSet(doneFile, emptySet())!!
+        val done = prefs.getStringSet(doneKey, emptySet())!!
             .filter { it.length >= 10 && it.take(10) >= today }.toMutableSet()
         val prides = DataRepo.load(ctx).prides
 
@@ -144,7 +144,7 @@ object EventNotify {
 
         // Entfernung aus oder kein Standort: hier ist Schluss.
         if (km == 0 || !prefs.contains("evNotifyLat")) {
-            prefs.edit().putStringSet(doneFile, done).apply(); return
+            prefs.edit().putStringSet(doneKey, done).apply(); return
         }
 
         for (p in prides) {
@@ -170,7 +170,7 @@ object EventNotify {
                         else "🏳️‍🌈 Pride & CSD"
             notify(ctx, (abs(key.hashCode() % 1000)) + 5100, title + " · " + p.name, body)
         }
-        prefs.edit().putStringSet(doneFile, done).apply()
+        prefs.edit().putStringSet(doneKey, done).apply()
     }
 
     private fun notify(ctx: Context, id: Int, title: String, text: String) {

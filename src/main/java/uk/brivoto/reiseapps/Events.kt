@@ -179,10 +179,10 @@ fun MainActivity.eventsScreen(): View {
     ).map { (name, tage) -> chip(name, zeit == tage) { eventsScreenSet(e) { it.putInt("evZeit", tage) } } })
     // Counts per continent key; events whose country is not in data.countries are counted under
     // "".
-    val laender = liste.groupingBy { contOf[it.cc].orEmpty() }.eachCount()
+    val jeKontinent = liste.groupingBy { contOf[it.cc].orEmpty() }.eachCount()
     // A stored continent with no events in the list falls back to worldwide, without changing the
     // saved setting.
-    if (land != "land" && land != "welt" && laender[land] == null) land = "welt"
+    if (land != "land" && land != "welt" && jeKontinent[land] == null) land = "welt"
     val ziel = if (land == "land" && c != null) c.name
                else if (land == "welt") t("Weltweit") else Continents.name(land)
     root.addView(gradientHero(null, "🎉", t("Events"), ziel, null, null, true), 0)
@@ -196,7 +196,7 @@ fun MainActivity.eventsScreen(): View {
     regions.add(chip(t("🌍 Weltweit"), land == "welt") { eventsScreenSet(e) { it.putString("evRegion", "welt") } })
     // Only continents with at least one event get a chip, in Continents.ORDER.
     for (key in Continents.ORDER) {
-        val z = laender[key] ?: continue
+        val z = jeKontinent[key] ?: continue
         regions.add(chip("${Continents.ICONS[key]} ${Continents.name(key)} ($z)", land == key) { eventsScreenSet(e) { it.putString("evRegion", key) } })
     }
     eventsScreenChipRow(root, t("Region"), regions)

@@ -18,8 +18,8 @@ object HolidayUtil {
     fun today(): String = iso(java.util.Calendar.getInstance())
     // Datum hübsch, z. B. "Do., 1.1." (in der aktiven Sprache); bei Fehlern unverändert
     fun label(date: String): String = try {
-        val df = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(date)
-        java.text.SimpleDateFormat("EE, d.M.", I18n.locale()).format(df!!)
+        val parsed = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(date)
+        java.text.SimpleDateFormat("EE, d.M.", I18n.locale()).format(parsed!!)
     } catch (e: Exception) { date }
     // Feiertagsname: außerhalb von Deutsch der englische Name, sonst lokal + englische Übersetzung in Klammern.
     fun name(h: Holiday): String = if (h.en.isNotBlank() && h.en != h.name && I18n.lang() != "de" && I18n.lang() != "")

@@ -72,8 +72,8 @@ class LociView(ctx: Context, private val dark: Boolean) : View(ctx) {
         c.save(); c.rotate((sin(2 * t * PI / 2.6) * 4).toFloat(), 24f, 72f)
         c.drawLine(24f, 72f, 9f, 86f, line); c.drawCircle(8f, 87f, 5.5f, fill); c.restore()
         // rechter Arm winkt: in den ersten 2.2 s und alle 10 s für 1.6 s
-        val ohren = if (t < 2.2f || (t % 10f) in 0f..1.6f) (sin(2 * t * PI / 0.64) * 20).toFloat() else 0f
-        c.save(); c.rotate(ohren, 96f, 72f)
+        val winken = if (t < 2.2f || (t % 10f) in 0f..1.6f) (sin(2 * t * PI / 0.64) * 20).toFloat() else 0f
+        c.save(); c.rotate(winken, 96f, 72f)
         c.drawLine(96f, 72f, 110f, 58f, line); c.drawCircle(111f, 57f, 5.5f, fill); c.restore()
         // Körper
         c.drawPath(body, fill)

@@ -27,14 +27,14 @@ fun MainActivity.listScreen(): View {
     val allEntries = currentEntries()
     // Categories and the empty-state text below are derived from this filtered list, so with "Nur
     // fehlende" on, only categories that still have missing apps get a chip.
-    val entriesAll = if (onlyMissing) allEntries.filterNot { isInstalled(it.first.pkg) } else allEntries
+    val shownEntries = if (onlyMissing) allEntries.filterNot { isInstalled(it.first.pkg) } else allEntries
 
     val holder = vbox()
     page.addView(searchBox(
         t("In {0} suchen", placeTitle()),
         query,
         focusSearch,
-        { query = it; fillList(holder, entriesAll, t("Keine Treffer."), true) },
+        { query = it; fillList(holder, shownEntries, t("Keine Treffer."), true) },
         null
     ))
     // The focus request is one-shot, so later rebuilds via show() do not refocus the search box.
@@ -42,7 +42,7 @@ fun MainActivity.listScreen(): View {
 
     // Filter-Leiste: nur Kategorien mit >=1 Eintrag, "Nur fehlende" voranstellen
     val usedCats = allCats().filter { c ->
-        entriesAll.any { catOf(it.first) == c.id }
+        shownEntries.any { catOf(it.first) == c.id }
     }
     val bar = hbox()
     bar.setPadding(dp(18), 0, dp(18), dp(6))
@@ -71,10 +71,10 @@ fun MainActivity.listScreen(): View {
     hintBanner(page)
     page.addView(holder)
 
-    fillList(holder, entriesAll, when {
+    fillList(holder, shownEntries, when {
         // The "all installed" message is shown only when the missing-only filter removed every
         // entry; otherwise an empty list means no match.
-        onlyMissing && allEntries.isNotEmpty() && entriesAll.isEmpty() ->
+        onlyMissing && allEntries.isNotEmpty() && shownEntries.isEmpty() ->
             t("Alle Apps sind schon installiert.")
         else -> t("Keine Treffer.")
     }, collapsible = true)

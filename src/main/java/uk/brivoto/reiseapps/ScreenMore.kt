@@ -104,11 +104,11 @@ fun MainActivity.moreScreen(): View {
     val arrHome = prefs.getString("arrHome", null)
     // Null when no home country is stored or its code is not in data.countries. In that case
     // neither the home line nor the reset chip appears.
-    val homeName = arrHome?.let { c -> data.countries.firstOrNull { it.code == c } }
+    val homeCountry = arrHome?.let { c -> data.countries.firstOrNull { it.code == c } }
     arrCard.addView(label(t("Schaut etwa alle 3 Stunden nach: das Land über das Mobilfunknetz (ohne Standort, kostet keinen Strom), Städte nur mit Standort-Freigabe „Immer erlauben“ und nur über den zuletzt bekannten Standort des Handys, es wird nie aktiv gesucht. Dazu eine Erinnerung am Tag vor einer geplanten Reise.") +
-        (if (homeName != null) "\n" + t("Ausgangsland: {0} (dort keine Meldung).", "${homeName.flag} ${homeName.name}") else ""),
+        (if (homeCountry != null) "\n" + t("Ausgangsland: {0} (dort keine Meldung).", "${homeCountry.flag} ${homeCountry.name}") else ""),
         12f, p.sub).apply { setLineSpacing(0f, 1.15f) }, lp(top = 4))
-    if (homeName != null) {
+    if (homeCountry != null) {
         arrCard.addView(hbox().apply { setPadding(0, dp(8), 0, 0)
             addView(chip(t("Ausgangsland neu festlegen"), false) {
                 // The last country and city are cleared with the home country, so the next run

@@ -37,7 +37,7 @@ fun MainActivity.wetterCard(c: LinearLayout, co: Country, ci: City?) {
     // Klima des geöffneten Ortes, sonst das des Landes (Hauptstadt).
     val k = ci?.klima ?: co.info?.klima ?: return
     val srt = if (ci != null && ci.klima != null) ci.name else k.ort
-    val openJahr = prefs.getBoolean("wetterOpen", true)
+    val offen = prefs.getBoolean("wetterOpen", true)
     val box = card(20f).apply {
         tag = "karte-wetter"
         setPadding(0, dp(6), 0, dp(8))
@@ -46,17 +46,17 @@ fun MainActivity.wetterCard(c: LinearLayout, co: Country, ci: City?) {
     val head = hbox().apply {
         setPadding(dp(16), dp(8), dp(14), dp(6))
         isClickable = true
-        // openJahr is captured when the card is built, so the click only stores the flipped value.
+        // offen is captured when the card is built, so the click only stores the flipped value.
         // show() must rebuild the screen so the next build reads the new state. Without it the
         // arrow and content would stay stale.
-        setOnClickListener { prefs.edit().putBoolean("wetterOpen", !openJahr).apply(); show() }
+        setOnClickListener { prefs.edit().putBoolean("wetterOpen", !offen).apply(); show() }
     }
     head.addView(label(t("🌤️  Wetter"), 15f, p.text, true),
         LinearLayout.LayoutParams(0, -2, 1f))
-    head.addView(label(if (openJahr) "▴" else "▾", 15f, p.accent, true))
+    head.addView(label(if (offen) "▴" else "▾", 15f, p.accent, true))
     box.addView(head)
 
-    if (!openJahr) { c.addView(box, lp(l = 14, r = 14, b = 10)); return }
+    if (!offen) { c.addView(box, lp(l = 14, r = 14, b = 10)); return }
 
     // Ort, auf den sich das aktuelle Wetter + die Vorschau bezieht.
     if (srt.isNotBlank()) {

@@ -72,9 +72,9 @@ object WetterJetzt {
         if (det.has("wind_speed")) current.put("wind_speed_10m", det.optDouble("wind_speed") * 3.6)
         if (det.has("relative_humidity")) current.put("relative_humidity_2m", det.optDouble("relative_humidity"))
 
-        // tmax maps each day to [max, min] in first-seen order; tmin maps each day to a weather
+        // maxMin maps each day to [max, min] in first-seen order; codes maps each day to a weather
         // code.
-        val tmax = LinkedHashMap<String, DoubleArray>(); val tmin = HashMap<String, Int>()
+        val maxMin = LinkedHashMap<String, DoubleArray>(); val codes = HashMap<String, Int>()
         for (i in 0 until ts.length()) {
             val e = ts.getJSONObject(i)
             val day = e.optString("time").take(10)
@@ -82,23 +82,23 @@ object WetterJetzt {
                 ?.optDouble("air_temperature") ?: continue
             if (t.isNaN()) continue
             // The sentinels are replaced by the first reading of the day.
-            val mm = tmax.getOrPut(day) { doubleArrayOf(-999.0, 999.0) }
+            val mm = maxMin.getOrPut(day) { doubleArrayOf(-999.0, 999.0) }
             if (t > mm[0]) mm[0] = t; if (t < mm[1]) mm[1] = t
             // The 12:00 entry's symbol overrides; the day's first entry is the fallback.
-            if (e.optString("time").drop(11).take(2) == "12" || day !in tmin) {
+            if (e.optString("time").drop(11).take(2) == "12" || day !in codes) {
                 val s = e.optJSONObject("data")?.let { (it.optJSONObject("next_6_hours") ?: it.optJSONObject("next_1_hours")) }
                     ?.optJSONObject("summary")?.optString("symbol_code")
-                if (!s.isNullOrBlank()) tmin[day] = metCode(s)
+                if (!s.isNullOrBlank()) codes[day] = metCode(s)
             }
             // Stops once a fifth day appears; only the first four are returned.
-            if (tmax.size > 4) break
+            if (maxMin.size > 4) break
         }
-        val days = tmax.keys.take(4)
+        val days = maxMin.keys.take(4)
         val daily = JSONObject()
             .put("time", JSONArray(days))
-            .put("weather_code", JSONArray(days.map { tmin[it] ?: -1 }))
-            .put("temperature_2m_max", JSONArray(days.map { tmax[it]!![0] }))
-            .put("temperature_2m_min", JSONArray(days.map { tmax[it]!![1] }))
+            .put("weather_code", JSONArray(days.map { codes[it] ?: -1 }))
+            .put("temperature_2m_max", JSONArray(days.map { maxMin[it]!![0] }))
+            .put("temperature_2m_min", JSONArray(days.map { maxMin[it]!![1] }))
         return JSONObject().put("current", current).put("daily", daily).put("_quelle", "MET Norway")
     }
 
