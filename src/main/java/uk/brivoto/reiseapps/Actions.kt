@@ -93,12 +93,12 @@ internal fun MainActivity.checkUpdate(silent: Boolean) {
     io.execute {
         try {
             // The progress callback runs on the io thread, so every UI change is posted to main.
-            val fetched = DataRepo.update(this, data) { p, done, total ->
+            val fetched = DataRepo.update(this, data) { pct, done, total ->
                 main.post {
                     showProgress(
-                        if (p >= 0 && total > 0) t("Lade Daten … {0} %  ({1} von {2})", p, fmtKb(done), fmtKb(total))
+                        if (pct >= 0 && total > 0) t("Lade Daten … {0} %  ({1} von {2})", pct, fmtKb(done), fmtKb(total))
                         else t("Lade Daten … {0}", fmtKb(done)),
-                        p
+                        pct
                     )
                 }
             }

@@ -181,7 +181,7 @@ object DataRepo {
         val cur = o.optJSONArray("currency")?.let { a ->
             (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { it.optString("code") to it.optString("name") }
         } ?: emptyList()
-        val ci = CountryInfo(
+        val info = CountryInfo(
             emergency = strs(o.optJSONArray("emergency")),
             plugs = strs(o.optJSONArray("plugs")),
             voltage = strs(o.optJSONArray("voltage")).mapNotNull { it.toIntOrNull() },
@@ -203,7 +203,7 @@ object DataRepo {
             kunde = kunde(o.optJSONArray("kunde")),
             klima = o.optJSONObject("klima")?.let { k -> klima(k, k.optJSONArray("ll")) },
         )
-        return if (ci.isEmpty()) null else ci
+        return if (info.isEmpty()) null else info
     }
 
     fun parse(text: String): Dataset {

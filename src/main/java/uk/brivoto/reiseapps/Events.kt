@@ -433,11 +433,11 @@ fun MainActivity.loadRooms() {
         main.post {
             // roomsAt is set even on failure, so automatic retries wait for the usual interval.
             roomsLoading = false; roomsAt = System.currentTimeMillis()
-            val box = j.optJSONArray("raeume")
-            roomsFailed = code != 200 || box == null
-            if (!roomsFailed && box != null)
+            val raeume = j.optJSONArray("raeume")
+            roomsFailed = code != 200 || raeume == null
+            if (!roomsFailed && raeume != null)
                 // Entries that are not JSON objects are dropped.
-                roomsData = (0 until box.length()).mapNotNull { box.optJSONObject(it) }
+                roomsData = (0 until raeume.length()).mapNotNull { raeume.optJSONObject(it) }
             if (tab == Tab.ROOMS && detail == null)
                 // Passes the current scroll offset of the rooms page to show, so the rebuild can
                 // keep the list position.

@@ -135,10 +135,10 @@ object I18n {
         val o = JSONObject(txt)
         // Double capacity keeps the default load factor from forcing a rehash while filling.
         HashMap<String, String>(o.length() * 2).apply {
-            val it = o.keys()
+            val keys = o.keys()
             // Empty values are skipped, so t() and data() fall back to the German key instead of
             // showing a blank.
-            while (it.hasNext()) { val k = it.next(); val v = o.optString(k); if (v.isNotEmpty()) put(k, v) }
+            while (keys.hasNext()) { val k = keys.next(); val v = o.optString(k); if (v.isNotEmpty()) put(k, v) }
         }
     } catch (_: Exception) {
         emptyMap()

@@ -72,7 +72,7 @@ object Places {
         // The 0.2 floor on the cosine keeps dLon finite near the poles. At lat 60 with 1000 m,
         // dLat ≈ 0.00898 and dLon ≈ 1000 / (0.5 × 111320) ≈ 0.01797 degrees.
         val dLon = radiusM / (Math.max(0.2, Math.cos(Math.toRadians(lat))) * 111_320.0)
-        val bbox = "(${c(lat - dLat)},${c(lon - dLon)},${c(lat + dLat)},${c(lon + dLon)})"
+        val bbox = "(${coord(lat - dLat)},${coord(lon - dLon)},${coord(lat + dLat)},${coord(lon + dLon)})"
 
         val query = "[out:json][timeout:25];(" +
             "nwr[\"lgbtq\"]$bbox;" +
@@ -164,7 +164,7 @@ object Places {
      * Server werden nacheinander gefragt – fallen alle aus, null. */
     fun timezone(lat: Double, lon: Double): String? {
         val query = "[out:json][timeout:10];" +
-            "is_in(${c(lat)},${c(lon)})->.a;" +
+            "is_in(${coord(lat)},${coord(lon)})->.a;" +
             "area.a[\"timezone\"];" +
             "out tags;"
         for (base in endpoints(lat, lon)) try {
@@ -197,7 +197,7 @@ object Places {
     }
 
     // 5 Nachkommastellen, unabhängig von der Gerätesprache
-    private fun c(d: Double) = String.format(Locale.ROOT, "%.5f", d)
+    private fun coord(d: Double) = String.format(Locale.ROOT, "%.5f", d)
 
     private fun post(base: String, q: String, conns: MutableList<HttpURLConnection>): String {
         val con = URL(base).openConnection() as HttpURLConnection

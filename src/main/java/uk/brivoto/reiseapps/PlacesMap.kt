@@ -81,9 +81,9 @@ fun MainActivity.showPlacesMap(list: List<Pair<Place, Float>>) {
     // One moment and one holiday flag for the whole list, so every row is judged against the same
     // time.
     val tNow = a.placesNow()
-    val done = HolidayUtil.isHoliday(a.country, tNow)
+    val holiday = HolidayUtil.isHoliday(a.country, tNow)
     for ((p, meters) in list) {
-        val st = OpeningHours.state(p.hours, tNow, done)
+        val st = OpeningHours.state(p.hours, tNow, holiday)
         // Locale.GERMAN gives a decimal comma, e.g. 1234 m shows as "1,2 km"; below 1000, 850.7
         // shows as "850 m".
         val dist = if (meters >= 1000f) "%.1f km".format(Locale.GERMAN, meters / 1000f) else "${meters.toInt()} m"

@@ -218,8 +218,8 @@ fun MainActivity.showSupportDialog() {
 fun MainActivity.formatDate(v: String): String {
     // Only the first 10 characters are used. A value that does not split into exactly three parts
     // on '-' is returned unchanged.
-    val p = v.take(10).split("-")
-    if (p.size != 3) return v
+    val parts = v.take(10).split("-")
+    if (parts.size != 3) return v
     // For languages other than German, the date is parsed and shown in the locale's medium format.
     // If parsing fails or returns null, it falls through to the dotted form.
     if (I18n.lang() != "de") try {
@@ -227,5 +227,5 @@ fun MainActivity.formatDate(v: String): String {
         if (d != null) return DateFormat.getDateInstance(DateFormat.MEDIUM, I18n.locale()).format(d)
     } catch (_: Exception) { }
     // The parts are reversed and joined with dots, so "1-2-3" becomes "3.2.1".
-    return "${p[2]}.${p[1]}.${p[0]}"
+    return "${parts[2]}.${parts[1]}.${parts[0]}"
 }

@@ -300,8 +300,8 @@ private fun MainActivity.tripRow(trip: Trip, app: AppEntry, isCity: Boolean, don
     // "Öffnen".
     if (!done || installedNow) {
         // Precedence is installed, then direct download (APK), then web, then store.
-        val label = if (installedNow) t("Öffnen") else if (app.dl != null) "APK" else if (webFirst(app)) "Web" else storeShort()
-        val btn = label(label, 12f, if (installedNow) p.onAccent else p.accent, true)
+        val action = if (installedNow) t("Öffnen") else if (app.dl != null) "APK" else if (webFirst(app)) "Web" else storeShort()
+        val btn = label(action, 12f, if (installedNow) p.onAccent else p.accent, true)
         btn.background = round(if (installedNow) p.accent else p.accentSoft, 16f)
         btn.setPadding(dp(12), dp(7), dp(12), dp(7))
         btn.setOnClickListener { open(app, installedNow) }

@@ -73,7 +73,7 @@ fun MainActivity.openStore(a: AppEntry) {
     }
     // A store that is missing or rejects the intent throws, so the next one is tried. The first
     // successful start ends the method.
-    for (it in order) try { startActivity(it); return } catch (e: Exception) {} // nächster Store als Fallback
+    for (intent in order) try { startActivity(intent); return } catch (e: Exception) {} // nächster Store als Fallback
     // storeWebLink only gives null for STORE_IOS without an ID. In that case nothing is opened.
     openUrl(storeWebLink(a, store()) ?: return) // letzte Rettung: Webseite
 }

@@ -45,9 +45,9 @@ object Trips {
         val items = ArrayList<PackItem>()
         o.optJSONArray("items")?.let { a ->
             for (j in 0 until a.length()) {
-                val it = a.optJSONObject(j) ?: continue
-                val t = it.optString("text").trim()
-                if (t.isNotEmpty()) items.add(PackItem(t, it.optBoolean("done", false)))
+                val item = a.optJSONObject(j) ?: continue
+                val text = item.optString("text").trim()
+                if (text.isNotEmpty()) items.add(PackItem(text, item.optBoolean("done", false)))
             }
         }
         return Trip(
