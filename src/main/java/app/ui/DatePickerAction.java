@@ -1,8 +1,8 @@
 /*
  * Opens a date picker for one field of a values map. The initial date comes from the field itself,
  * then from the start field, then from a default. The parsed hour and minute go to
- * DateSetListener. DateValueSetter, built with the key, otherKey, allowClear and updates, receives
- * the picked value.
+ * DateTimePickerListener, which then asks for the time. DateValueSetter, built with the key,
+ * otherKey, allowClear and updates, receives the picked value.
  */
 package app.ui;
 
@@ -66,7 +66,7 @@ public final class DatePickerAction implements Task {
 				minute = parsed;
 			}
 		}
-		DateSetListener listener = new DateSetListener(this.activity, hour, minute, setter);
+		DateTimePickerListener listener = new DateTimePickerListener(this.activity, hour, minute, setter);
 		// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based, which
 		// is what DatePickerDialog expects.
 		new DatePickerDialog(this.activity, listener, c.get(1), c.get(2), c.get(5)).show();
